@@ -1,0 +1,42 @@
+/*
+ * Models a download as a sealed set of states, so a when over it can be exhaustive; stages without
+ * data are objects and the others are data classes.
+ */
+package com.melnevio.domain
+
+sealed interface DownloadState {
+    data object Idle : DownloadState
+    data object Preparing : DownloadState
+    data class Downloading(
+        val progress: Float,
+        val speed: String = "",
+        val eta: String = "",
+        val fileName: String? = null,
+        val isLive: Boolean = false,
+        val elapsedSeconds: Long? = null
+    ) : DownloadState
+    data class Converting(val progress: Float) : DownloadState
+    data class Merging(
+        val progress: Float,
+        val remainingSeconds: Long? = null
+    ) : DownloadState
+    data class Completed(
+        val filePath: String,
+        val qualityRatio: Double? = null
+    ) : DownloadState
+    /**
+     * Holds the last failure and, in separate fields, the first attempt's message and code; every
+     * field except message defaults to null.
+     */
+    data class Error(
+        val message: String,
+        val detail: String? = null,
+        val code: DownloadErrorCode? = null,
+        val firstAttemptError: String? = null,
+        val firstAttemptCode: DownloadErrorCode? = null,
+    ) : DownloadState
+
+    companion object {
+        const val INCOMPLETE_RATIO = 0.7
+    }
+}
