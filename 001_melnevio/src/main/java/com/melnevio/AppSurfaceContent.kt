@@ -6,6 +6,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 
 import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.ScheduledRecording
@@ -23,9 +24,9 @@ import com.melnevio.ui.svd
  * caller owns every value here, including the MutableState parameters.
  */
 @Composable
-internal fun AppSurfaceContent(
+internal fun AppLambda41Content(
     strings: Strings,
-    titleBarInset: Float,
+    titleBarInset: Dp,
     language: Language,
     isLicensed: Boolean,
     isTrial: Boolean,
@@ -51,11 +52,15 @@ internal fun AppSurfaceContent(
     onOrganizeByChannelChange: (Boolean) -> Unit,
     onAutoRetryChange: (Boolean) -> Unit,
     onMaxRetriesChange: (Int) -> Unit,
+    watchDefaultKeep: Int?,
+    onWatchDefaultKeepChange: (Int?) -> Unit,
     preferredBrowser: String,
     onPreferredBrowserChange: (String) -> Unit,
     onOpenSystemSettings: () -> Unit,
     appVersion: String,
-    upgradeHookKey: String,
+    onOpenLogFolder: () -> Unit,
+    onSendProblemReport: () -> Unit,
+    upgradeHookKey: String?,
     settingsMenuExpanded: MutableState<Boolean>,
     onDismissUpgradeHook: () -> Unit,
     onUpgradeHookCta: () -> Unit,
@@ -66,14 +71,14 @@ internal fun AppSurfaceContent(
     onSelectFolder: () -> Unit,
     onOpenFolder: () -> Unit,
     onQueryVideo: (String) -> Unit,
-    onSelectFormat: (VideoFormat?) -> Unit,
+    onSelectFormat: (VideoFormat) -> Unit,
     onCancelVideoQuery: () -> Unit,
     onDownload: (String, String, String) -> Unit,
     onDismissClipboard: () -> Unit,
     onDownloadFromQuery: (String) -> Unit,
     onRetryWithChrome: () -> Unit,
-    onSchedule: (String, String, String, Long, Long) -> String?,
-    onWatch: (String, Long, Int, WatchTrimSetting) -> Pair<String?, Triple<Int, Int, Int>?>,
+    onSchedule: (String, String, String, Long?, Long?) -> String?,
+    onWatch: (String, Long?, Int, WatchTrimSetting) -> Pair<String?, Triple<Int, Int, Int>?>,
     cookieNudgeVisible: Boolean,
     installedBrowsers: List<String>,
     onDismissCookieNudge: () -> Unit,
@@ -90,7 +95,9 @@ internal fun AppSurfaceContent(
     onPauseWatch: (String) -> Unit,
     onResumeWatch: (String) -> Unit,
     onRemoveWatch: (String) -> Unit,
-    onWatchTrimChange: (String, WatchTrimSetting) -> Unit,
+    onWatchTrimChange: (String, WatchTrimSetting?) -> Unit,
+    onWatchIntervalAll: (Long) -> Boolean,
+    onMergeSelectModeChange: (Boolean) -> Unit,
     schedules: List<ScheduledRecording>,
     onCancelSchedule: (String) -> Unit,
     onRemoveSchedule: (String) -> Unit,
@@ -100,14 +107,13 @@ internal fun AppSurfaceContent(
     onRetryDownload: (String) -> Unit,
     onClearCompleted: () -> Unit,
     onSampleTried: () -> Unit,
-    onFeedback: (String, String?, String?) -> Unit,
+    onFeedback: (String, String, String) -> Unit,
     mergeSelectMode: Boolean,
     mergeSelection: List<String>,
-    onMergeSelectModeChange: (Boolean) -> Unit,
     onToggleMergeSelection: (String) -> Unit,
     onMergeSelected: () -> Unit,
     showFailureDialog: MutableState<Boolean>,
-    failedItemName: MutableState<String>
+    failedItemName: MutableState<String?>
 ) {
     // The failure dialog further down is a sibling of the Column inside this Surface. So it is not
     // laid out as another row under the main content.
@@ -146,10 +152,14 @@ internal fun AppSurfaceContent(
                 onOrganizeByChannelChange = onOrganizeByChannelChange,
                 onAutoRetryChange = onAutoRetryChange,
                 onMaxRetriesChange = onMaxRetriesChange,
+                watchDefaultKeep = watchDefaultKeep,
+                onWatchDefaultKeepChange = onWatchDefaultKeepChange,
                 preferredBrowser = preferredBrowser,
                 onPreferredBrowserChange = onPreferredBrowserChange,
                 onOpenSystemSettings = onOpenSystemSettings,
                 appVersion = appVersion,
+                onOpenLogFolder = onOpenLogFolder,
+                onSendProblemReport = onSendProblemReport,
                 upgradeHookKey = upgradeHookKey,
                 settingsMenuExpanded = settingsMenuExpanded,
                 onDismissUpgradeHook = onDismissUpgradeHook,
@@ -193,6 +203,7 @@ internal fun AppSurfaceContent(
                 onResumeWatch = onResumeWatch,
                 onRemoveWatch = onRemoveWatch,
                 onWatchTrimChange = onWatchTrimChange,
+                onWatchIntervalAll = onWatchIntervalAll,
                 schedules = schedules,
                 onCancelSchedule = onCancelSchedule,
                 onRemoveSchedule = onRemoveSchedule,

@@ -25,7 +25,7 @@ import javax.swing.UIManager
 import org.jetbrains.skia.Image
 
 @Composable
-fun ApplicationScope.MainApplicationContent() {
+fun ApplicationScope.App() {
     // Use the system Swing look and feel
     try {
         // Any failure leaves Swing's default look and feel in place, and startup continues.
@@ -77,7 +77,7 @@ fun ApplicationScope.MainApplicationContent() {
     val systemIsDark = isSystemInDarkTheme()
     // Seeded once from the system theme; later system theme changes do not reset it, and only the
     // in-app toggle changes it.
-    var isDarkTheme by remember { mutableStateOf(systemIsDark) }
+    var isDarkTheme by remember { mutableStateOf(viewModel.darkTheme ?: systemIsDark) }
 
     // License dialog state
     var showLicenseDialog by remember { mutableStateOf(false) }
@@ -172,15 +172,16 @@ fun ApplicationScope.MainApplicationContent() {
         icon = windowIcon
     ) {
         MainWindow(
+            windowState = windowState,
             showCloseConfirm = showCloseConfirm,
             onCloseConfirm = { show -> showCloseConfirm = show },
             onExit = { viewModel.dispose(); exitApplication() },
             language = language,
             onLanguageChange = { lang -> viewModel.setLanguage(lang) },
             isDarkTheme = isDarkTheme,
-            onDarkThemeChange = { dark -> isDarkTheme = dark },
+            onDarkThemeChange = { dark -> isDarkTheme = dark; viewModel.setDarkTheme(dark) },
             viewModel = viewModel,
-            applicationScope = this@MainApplicationContent,
+            applicationScope = this@App,
             downloadDir = downloadDir,
             installedBrowsers = installedBrowsers,
             downloads = downloads,
@@ -193,6 +194,7 @@ fun ApplicationScope.MainApplicationContent() {
             organizeByChannel = organizeByChannel,
             licenseState = licenseState,
             detectedUrl = detectedUrl,
+            onDetectedUrlChange = { url -> detectedUrl = url },
             videoQueryResult = videoQueryResult,
             selectedFormat = selectedFormat,
             mergeSelectMode = mergeSelectMode,
@@ -210,13 +212,16 @@ fun ApplicationScope.MainApplicationContent() {
             showDownloadErrorDialog = showDownloadErrorDialog,
             onShowDownloadErrorDialog = { show -> showDownloadErrorDialog = show },
             downloadErrorType = downloadErrorType,
+            onDownloadErrorTypeChange = { error -> downloadErrorType = error },
             showYtDlpUpdateDialog = showYtDlpUpdateDialog,
             onShowYtDlpUpdateDialog = { show -> showYtDlpUpdateDialog = show },
             ytDlpUpdateError = ytDlpUpdateError,
+            onYtDlpUpdateErrorChange = { error -> ytDlpUpdateError = error },
             ytDlpUpdateState = ytDlpUpdateState,
             showUpdateDialog = showUpdateDialog,
             onShowUpdateDialog = { show -> showUpdateDialog = show },
             updateVersionInfo = updateVersionInfo,
+            onUpdateVersionInfoChange = { info -> updateVersionInfo = info },
         )
     }
 }

@@ -91,7 +91,7 @@ private fun initSentry() {
         options.release = "svd@3.0.28"
         options.isEnableUncaughtExceptionHandler = true
         // Diagnostic logging level
-        options.diagnosticLevel = SentryLevel.WARNING
+        options.setDiagnosticLevel(SentryLevel.WARNING)
         // Drop events coming from the maintainer's own account; tag the rest with
         // OS and Java details.
         options.beforeSend =

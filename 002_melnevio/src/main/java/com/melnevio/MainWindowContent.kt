@@ -42,7 +42,7 @@ class MainWindowContent(
     private val organizeByDomain: State<Boolean>,
     private val organizeByChannel: State<Boolean>,
     private val licenseState: State<com.melnevio.license.LicenseState>,
-    private val detectedUrl: MutableState<String>,
+    private val detectedUrl: MutableState<String?>,
     private val videoQueryResult: State<com.melnevio.domain.VideoQueryResult?>,
     private val selectedFormat: State<com.melnevio.domain.VideoFormat?>,
     private val mergeSelectMode: State<Boolean>,
@@ -113,11 +113,12 @@ class MainWindowContent(
 
         // Only MainScreen's subtree gets SvdFonts through LocalSvdFonts. The modal above is
         // composed outside this provider, so it does not get this value from here.
-        CompositionLocalProvider(LocalSvdFonts provides SvdFonts) {
+        CompositionLocalProvider(LocalSvdFonts provides svdFonts) {
             // Passes the holders themselves, not their current values, so each part of MainScreen
             // rereads only what it uses. The MutableState ones let MainScreen open and close
             // dialogs whose flags the caller owns.
             MainScreen(
+                window = window,
                 isDarkTheme = isDarkTheme,
                 isMac = isMacWindow,
                 viewModel = viewModel,

@@ -13,6 +13,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -20,13 +23,19 @@ import androidx.compose.ui.window.FrameWindowScope
 
 import com.melnevio.analytics.AmplitudeService
 import com.melnevio.domain.DownloadItem
+import com.melnevio.domain.DownloadState
 import com.melnevio.domain.ScheduledRecording
 import com.melnevio.domain.VideoFormat
 import com.melnevio.domain.VideoQueryResult
+import com.melnevio.domain.WatchRow
+import com.melnevio.domain.WatchSort
+import com.melnevio.domain.WatchedChannel
+import com.melnevio.data.DebugLog
 import com.melnevio.i18n.Language
 import com.melnevio.i18n.StringResources
 import com.melnevio.license.LicenseDialog
 import com.melnevio.license.LicenseState
+import com.melnevio.license.LicenseStatus
 import com.melnevio.presentation.MainViewModel
 import com.melnevio.version.UpdateDialog
 import com.melnevio.version.VersionInfo
@@ -35,17 +44,21 @@ import java.awt.Desktop
 import java.net.URI
 
 internal class ComposableSingletonsMainKt1_10(
+    private val isMac: Boolean,
     private val viewModel: MainViewModel,
+    private val application: ApplicationScope,
     private val language: State<Language>,
     private val downloadDir: State<String>,
     private val installedBrowsers: List<String>,
     private val downloads: State<List<DownloadItem>>,
     private val autoRetryEnabled: State<Boolean>,
     private val maxRetries: State<Int>,
+    private val watchDefaultKeep: State<Int>,
     private val clipboardMonitorEnabled: State<Boolean>,
     private val autoFillFilenameEnabled: State<Boolean>,
     private val autoQueryEnabled: State<Boolean>,
     private val organizeByDomain: State<Boolean>,
+    private val organizeByChannel: State<Boolean>,
     private val licenseState: State<LicenseState>,
     private val detectedUrl: MutableState<String?>,
     private val detectedFilename: MutableState<String?>,
@@ -55,8 +68,16 @@ internal class ComposableSingletonsMainKt1_10(
     private val preferredBrowser: State<String>,
     private val isDarkTheme: MutableState<Boolean>,
     private val upgradeHook: State<MainViewModel.UpgradeHookTrigger?>,
+    private val mergeSelectMode: State<Boolean>,
+    private val mergeSelection: State<List<String>>,
     private val schedules: State<List<ScheduledRecording>>,
+    private val watches: State<List<WatchRow>>,
+    private val allWatches: State<List<WatchedChannel>>,
+    private val watchSort: State<WatchSort>,
+    private val watchQuery: State<String>,
     private val cookieNudgeVisible: State<Boolean>,
+    private val showProblemReport: MutableState<Boolean>,
+    private val problemReportState: State<MainViewModel.ProblemReportState>,
     private val showDownloadErrorDialog: MutableState<Boolean>,
     private val downloadErrorType: MutableState<MainViewModel.DownloadError?>,
     private val showYtDlpUpdateDialog: MutableState<Boolean>,
@@ -74,54 +95,46 @@ internal class ComposableSingletonsMainKt1_10(
             window.window.toFront()
         }
 
-        // The arguments are positional, so their order must match App's parameter list exactly.
-        // Moving a lambda will silently bind it to the wrong callback when the types agree.
-        App(
-            downloads.value,
-            downloadDir.value,
-            autoRetryEnabled.value,
-            maxRetries.value,
-            clipboardMonitorEnabled.value,
-            autoFillFilenameEnabled.value,
-            autoQueryEnabled.value,
-            organizeByDomain.value,
+        val strings = StringResources.get(language.value)
+        val settingsMenuExpanded = remember { mutableStateOf(false) }
+        // The link and file name fields write back into the detected values, so the clipboard and
+        // auto-fill update the same text the user edits.
+        val url = remember { ForwardingState({ detectedUrl.value.orEmpty() }, { detectedUrl.value = it }) }
+        val fileName = remember { ForwardingState({ detectedFilename.value.orEmpty() }, { detectedFilename.value = it }) }
+        val referer = remember { mutableStateOf("") }
+        val showFailureDialog = remember { mutableStateOf(false) }
+        val failedItemName = remember { mutableStateOf<String?>(null) }
+
+        // With auto-fill on, the file name is filled from the title the link query found.
+        LaunchedEffect(videoQueryResult.value) {
+            val result = videoQueryResult.value
+            val title = (result as? VideoQueryResult.Formats)?.title ?: (result as? VideoQueryResult.Extracted)?.title
+            if (autoFillFilenameEnabled.value && title != null) detectedFilename.value = title
+        }
+
+        // A download that fails for good (no auto-retry left) opens the failure prompt once.
+        val prompted = remember { downloads.value.filter { it.state is DownloadState.Error }.map { it.id }.toMutableSet() }
+        LaunchedEffect(downloads.value) {
+            downloads.value.firstOrNull {
+                it.state is DownloadState.Error && !(autoRetryEnabled.value && it.canRetry && !it.isLive) && prompted.add(it.id)
+            }?.let {
+                failedItemName.value = it.fileName ?: it.url
+                showFailureDialog.value = true
+            }
+        }
+
+        // The arguments are positional, so their order must match AppLambda41's parameter list
+        // exactly. Moving a lambda will silently bind it to the wrong callback when the types agree.
+        AppLambda41(
+            strings,
+            if (isMac) 28.dp else 0.dp,
             language.value,
-            licenseState.value.status,
+            licenseState.value.status == LicenseStatus.LICENSED,
+            licenseState.value.status == LicenseStatus.TRIAL_ACTIVE,
+            licenseState.value.status == LicenseStatus.TRIAL_EXPIRED,
             licenseState.value.trialDaysRemaining,
             licenseState.value.trialDownloadsRemaining,
             licenseState.value.trialDailyLimit,
-            detectedUrl.value,
-            detectedFilename.value,
-            videoQueryResult.value,
-            selectedFormat.value,
-            { url -> viewModel.queryVideo(url) },
-            { AmplitudeService.track("sample_url_tried") },
-            { format -> viewModel.selectFormat(format) },
-            { viewModel.clearVideoQuery() },
-            { viewModel.cancelVideoQuery() },
-            { fileName -> viewModel.startDownloadFromQuery(fileName) },
-            { url, fileName, referer -> viewModel.startDownload(url, fileName, referer) },
-            { id -> viewModel.cancelDownload(id) },
-            { id -> viewModel.removeDownload(id) },
-            { id -> viewModel.retryDownload(id) },
-            { viewModel.clearCompleted() },
-            { id, sentiment, reason -> viewModel.submitDownloadFeedback(id, sentiment, reason) },
-            {
-                // Strings are looked up at click time, so the picker title follows the current
-                // language.
-                val strings = StringResources.get(language.value)
-                // A null result leaves the download folder unchanged.
-                selectFolder(downloadDir.value, strings.selectFolder)?.let { selected ->
-                    viewModel.setDownloadDir(selected)
-                }
-            },
-            { openFolder(downloadDir.value) },
-            { enabled -> viewModel.setAutoRetryEnabled(enabled) },
-            { count -> viewModel.setMaxRetries(count) },
-            { enabled -> viewModel.setClipboardMonitorEnabled(enabled) },
-            { enabled -> viewModel.setAutoFillFilenameEnabled(enabled) },
-            { enabled -> viewModel.setAutoQueryEnabled(enabled) },
-            { enabled -> viewModel.setOrganizeByDomain(enabled) },
             { lang ->
                 viewModel.setLanguage(lang)
                 // The user property is set as well as the event, so later events also carry the
@@ -130,15 +143,32 @@ internal class ComposableSingletonsMainKt1_10(
                 AmplitudeService.track("language_changed", mapOf("language" to lang.code))
             },
             {
-                // The URL and filename are cleared together so a stale filename never pairs with a
-                // new URL.
-                detectedUrl.value = null
-                detectedFilename.value = null
-            },
-            {
                 showLicenseDialog.value = true
                 AmplitudeService.track("upgrade_clicked", mapOf("trigger_source" to "header"))
             },
+            isDarkTheme.value,
+            {
+                isDarkTheme.value = !isDarkTheme.value
+                AmplitudeService.track("theme_toggled", mapOf("theme" to if (!isDarkTheme.value) "dark" else "light"))
+            },
+            clipboardMonitorEnabled.value,
+            autoFillFilenameEnabled.value,
+            autoQueryEnabled.value,
+            organizeByDomain.value,
+            organizeByChannel.value,
+            autoRetryEnabled.value,
+            maxRetries.value,
+            { enabled -> viewModel.setClipboardMonitorEnabled(enabled) },
+            { enabled -> viewModel.setAutoFillFilenameEnabled(enabled) },
+            { enabled -> viewModel.setAutoQueryEnabled(enabled) },
+            { enabled -> viewModel.setOrganizeByDomain(enabled) },
+            { enabled -> viewModel.setOrganizeByChannel(enabled) },
+            { enabled -> viewModel.setAutoRetryEnabled(enabled) },
+            { count -> viewModel.setMaxRetries(count) },
+            watchDefaultKeep.value.takeIf { it > 0 },
+            { keep -> viewModel.setWatchDefaultKeep(keep) },
+            preferredBrowser.value,
+            { browser -> viewModel.setPreferredBrowser(browser) },
             {
                 // Opens the macOS Full Disk Access settings page
                 try {
@@ -155,28 +185,47 @@ internal class ComposableSingletonsMainKt1_10(
                     e.printStackTrace()
                 }
             },
-            { viewModel.retryWithChrome() },
-            preferredBrowser.value,
-            { browser -> viewModel.setPreferredBrowser(browser) },
-            "2.9.4",
-            isDarkTheme.value,
-            {
-                isDarkTheme.value = !isDarkTheme.value
-                AmplitudeService.track("theme_toggled", mapOf("theme" to if (!isDarkTheme.value) "dark" else "light"))
-            },
+            "3.0.28",
+            { openFolder(DebugLog.dir.path) },
+            { showProblemReport.value = true },
             upgradeHook.value?.key,
+            settingsMenuExpanded,
             { viewModel.dismissUpgradeHook() },
             {
                 viewModel.onUpgradeHookCtaClicked()
                 // The license dialog opens after the view model has handled the click.
                 showLicenseDialog.value = true
             },
-            schedules.value,
+            { viewModel.clearVideoQuery() },
+            downloadDir.value,
+            videoQueryResult.value,
+            selectedFormat.value,
+            {
+                // Strings are looked up at click time, so the picker title follows the current
+                // language.
+                val strings = StringResources.get(language.value)
+                // A null result leaves the download folder unchanged.
+                selectFolder(downloadDir.value, strings.selectFolder)?.let { selected ->
+                    viewModel.setDownloadDir(selected)
+                }
+            },
+            { openFolder(downloadDir.value) },
+            { url -> viewModel.queryVideo(url) },
+            { format -> viewModel.selectFormat(format) },
+            { viewModel.cancelVideoQuery() },
+            { url, fileName, referer -> viewModel.startDownload(url, fileName, referer) },
+            {
+                // The URL and filename are cleared together so a stale filename never pairs with a
+                // new URL.
+                detectedUrl.value = null
+                detectedFilename.value = null
+            },
+            { fileName -> viewModel.startDownloadFromQuery(fileName) },
+            { viewModel.retryWithChrome() },
             { scheduleUrl, fileName, referer, startAtMs, stopAtMs ->
                 viewModel.addSchedule(scheduleUrl, fileName, referer, startAtMs, stopAtMs)?.name
             },
-            { id -> viewModel.cancelSchedule(id) },
-            { id -> viewModel.removeSchedule(id) },
+            { urls, intervalMs, retries, trim -> viewModel.addWatch(urls, intervalMs, retries, trim) },
             cookieNudgeVisible.value,
             installedBrowsers,
             { viewModel.dismissCookieNudge() },
@@ -189,7 +238,38 @@ internal class ComposableSingletonsMainKt1_10(
                     e.printStackTrace()
                 }
             },
-        )
+            url,
+            fileName,
+            referer,
+            allWatches.value.size,
+            watches.value,
+            watchSort.value,
+            { sort -> viewModel.setWatchSort(sort) },
+            watchQuery.value,
+            { query -> viewModel.setWatchQuery(query) },
+            { id -> viewModel.pauseWatch(id) },
+            { id -> viewModel.resumeWatch(id) },
+            { id -> viewModel.removeWatch(id) },
+            { id, trim -> viewModel.setWatchTrim(id, trim) },
+            { intervalMs -> viewModel.applyWatchIntervalToAll(intervalMs) },
+            { enabled -> viewModel.setMergeSelectMode(enabled) },
+            schedules.value,
+            { id -> viewModel.cancelSchedule(id) },
+            { id -> viewModel.removeSchedule(id) },
+            downloads.value,
+            { id -> viewModel.cancelDownload(id) },
+            { id -> viewModel.removeDownload(id) },
+            { id -> viewModel.retryDownload(id) },
+            { viewModel.clearCompleted() },
+            { AmplitudeService.track("sample_url_tried") },
+            { id, sentiment, reason -> viewModel.submitDownloadFeedback(id, sentiment, reason) },
+            mergeSelectMode.value,
+            mergeSelection.value,
+            { id -> viewModel.toggleMergeSelection(id) },
+            { viewModel.mergeSelected() },
+            showFailureDialog,
+            failedItemName,
+        )()
 
         // This is composed after App, so the license dialog draws over it. Closing only clears the
         // flag.
@@ -235,7 +315,7 @@ internal class ComposableSingletonsMainKt1_10(
                     }) {
                         Text(
                             text = when (downloadErrorType.value) {
-                                is MainViewModel.DownloadError.TrialExpired -> strings.upgradeLicense
+                                is MainViewModel.DownloadError.TrialExpired -> strings.upgradeToPro
                                 else -> strings.general.ok
                             }
                         )
@@ -268,12 +348,12 @@ internal class ComposableSingletonsMainKt1_10(
                     Text(
                         text = when (updateState) {
                             is MainViewModel.YtDlpUpdateState.Downloading ->
-                                strings.ytDlpUpdating
+                                strings.ytDlpUpdatingTitle
                             is MainViewModel.YtDlpUpdateState.Success ->
-                                strings.ytDlpUpdateSuccess
+                                strings.ytDlpUpdateDoneTitle
                             is MainViewModel.YtDlpUpdateState.Error ->
-                                strings.ytDlpUpdateError
-                            else -> strings.ytDlpUpdateNeeded
+                                strings.ytDlpUpdateFailedTitle
+                            else -> strings.ytDlpUpdateTitle
                         }
                     )
                 },
@@ -289,7 +369,7 @@ internal class ComposableSingletonsMainKt1_10(
                                 Text(text = updateState.message, style = MaterialTheme.typography.bodySmall)
                             }
                             is MainViewModel.YtDlpUpdateState.Success -> {
-                                Text(text = strings.ytDlpUpdateSuccess)
+                                Text(text = strings.ytDlpUpdateDoneMessage)
                             }
                             is MainViewModel.YtDlpUpdateState.Error -> {
                                 Text(text = updateState.error, style = MaterialTheme.typography.bodySmall)
@@ -303,7 +383,7 @@ internal class ComposableSingletonsMainKt1_10(
                                 }
                             }
                             else -> {
-                                Text(text = strings.ytDlpUpdateNeeded, style = MaterialTheme.typography.bodySmall)
+                                Text(text = strings.ytDlpUpdateMessage, style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     }
@@ -321,7 +401,7 @@ internal class ComposableSingletonsMainKt1_10(
                         }) {
                             Text(
                                 text = if (updateState is MainViewModel.YtDlpUpdateState.Error)
-                                    strings.updateRetry else strings.updateNow
+                                    strings.retry else strings.updateNow
                             )
                         }
                     } else if (updateState is MainViewModel.YtDlpUpdateState.Success) {
@@ -344,7 +424,7 @@ internal class ComposableSingletonsMainKt1_10(
                             TextButton(onClick = {
                                 showYtDlpUpdateDialog.value = false
                             }) {
-                                Text(strings.updateSkip)
+                                Text(strings.later)
                             }
                         }
                     }
@@ -365,6 +445,16 @@ internal class ComposableSingletonsMainKt1_10(
                     showUpdateDialog.value = false
                     AmplitudeService.track("update_dismissed")
                 }
+            )
+        }
+
+        if (showProblemReport.value) {
+            ProblemReportDialog(
+                viewModel,
+                StringResources.get(language.value),
+                problemReportState.value,
+                { openFolder(DebugLog.dir.path) },
+                { showProblemReport.value = false },
             )
         }
     }

@@ -3,11 +3,11 @@ package com.melnevio.i18n
 /**
  * 다국어 문자열 리소스
  */
-object StringResources {
+object StringResourcesEarlier {
 
     val korean = Strings(
         language = Language.KOREAN,
-        strings = mapOf(
+        values = mapOf(
             // 앱 기본
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -323,7 +323,7 @@ object StringResources {
      */
     val english = Strings(
         language = Language.ENGLISH,
-        strings = mapOf(
+        values = mapOf(
             // 앱 기본
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -633,7 +633,7 @@ object StringResources {
      */
     val japanese = Strings(
         language = Language.JAPANESE,
-        strings = mapOf(
+        values = mapOf(
             // 앱 기본
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -943,7 +943,7 @@ object StringResources {
      */
     val chineseSimplified = Strings(
         language = Language.CHINESE_SIMPLIFIED,
-        strings = mapOf(
+        values = mapOf(
             // 앱 기본
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
@@ -1270,7 +1270,7 @@ object StringResources {
      */
     val spanish = Strings(
         language = Language.SPANISH,
-        strings = mapOf(
+        values = mapOf(
             "appName" to "SVD",
             "appSubtitle" to "Streaming Video Downloader",
             "settingsLabel" to "Ajustes",

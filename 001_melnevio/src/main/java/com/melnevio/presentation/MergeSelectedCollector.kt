@@ -18,7 +18,7 @@ internal class MergeSelectedCollector(
                 if (state is DownloadState.Completed) {
                     // On completion the entry takes the output file's name, e.g. /dl/out.mp4
                     // becomes out.mp4.
-                    it.copy(state = state, name = File(state.filePath).name)
+                    it.copy(state = state, fileName = File(state.filePath).name)
                 } else it.copy(state = state)
             } else it }
         }

@@ -28,7 +28,7 @@ private fun offlineProbeIsReliable(url: String): Boolean = runCatching {
 fun isBroadcastEndConfirmed(w: WatchedChannel): Boolean = when (w.status) {
     WatchStatus.GAVE_UP -> true
     WatchStatus.WATCHING -> isSessionEnded(w) || (
-        w.partCount > 0 && w.lastProbe == LiveProbeStatus.OFFLINE && offlineProbeIsReliable(w.url))
+        w.partCount > 0 && w.lastProbeStatus == LiveProbeStatus.OFFLINE && offlineProbeIsReliable(w.url))
     WatchStatus.RECORDING, WatchStatus.PAUSED -> false
 }
 
@@ -48,7 +48,7 @@ fun watchTrimPlan(
     // keep 2, parts A, B, C, D newest first and B missing, A and C are kept, and D is returned
     // unless it is busy.
     return w.recordedParts
-        .sortedByDescending { it.endedAtEpochMs }
+        .sortedByDescending { it.completedAtEpochMs }
         .filter { exists(it.path) }
         .drop(keep)
         .filter { it.path !in busyPaths }

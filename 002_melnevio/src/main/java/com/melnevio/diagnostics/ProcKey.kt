@@ -5,4 +5,4 @@ package com.melnevio.diagnostics
  * so a recycled pid isn't taken for the same process. With `startMs == null`
  * (start time unavailable) two keys match on the pid alone.
  */
-internal data class ProcKey(val pid: Long, val startMs: Long?)
+data class ProcKey(val pid: Long, val startMs: Long?)

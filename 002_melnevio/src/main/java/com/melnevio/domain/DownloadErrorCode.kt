@@ -21,6 +21,7 @@ enum class DownloadErrorCode {
     RECORDING_TOO_SHORT,
     MERGE_INCOMPATIBLE,
     MERGE_FAILED,
+    /** The remote server rejected the direct media URL (HTTP 403). */
     ACCESS_FORBIDDEN,
     DISK_FULL,
     SAVE_FOLDER_MISSING,

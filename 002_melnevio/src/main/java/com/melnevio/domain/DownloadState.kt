@@ -4,9 +4,15 @@
  */
 package com.melnevio.domain
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 sealed interface DownloadState {
+    @Serializable
     data object Idle : DownloadState
+    @Serializable
     data object Preparing : DownloadState
+    @Serializable
     data class Downloading(
         val progress: Float,
         val speed: String = "",
@@ -15,11 +21,14 @@ sealed interface DownloadState {
         val isLive: Boolean = false,
         val elapsedSeconds: Long? = null
     ) : DownloadState
+    @Serializable
     data class Converting(val progress: Float) : DownloadState
+    @Serializable
     data class Merging(
         val progress: Float,
         val remainingSeconds: Long? = null
     ) : DownloadState
+    @Serializable
     data class Completed(
         val filePath: String,
         val qualityRatio: Double? = null
@@ -28,6 +37,7 @@ sealed interface DownloadState {
      * Holds the last failure and, in separate fields, the first attempt's message and code; every
      * field except message defaults to null.
      */
+    @Serializable
     data class Error(
         val message: String,
         val detail: String? = null,

@@ -196,6 +196,8 @@ object StringResources {
             "ytDlpUpdateDoneMessage" to "다운로드를 자동으로 재시도합니다.",
             "ytDlpUpdateFailedTitle" to "업데이트 실패",
             "ytDlpUpdateButton" to "업데이트",
+            "ytDlpUpdateNotInstalled" to "이 환경에서는 yt-dlp를 실행할 수 없습니다. 대신 pip로 설치하세요:",
+            "ytDlpForceReDownload" to "다시 다운로드",
 
             // Browser for cookies
             "browserForCookies" to "쿠키 브라우저",
@@ -538,6 +540,8 @@ object StringResources {
             "ytDlpUpdateDoneMessage" to "Retrying the download automatically.",
             "ytDlpUpdateFailedTitle" to "Update Failed",
             "ytDlpUpdateButton" to "Update",
+            "ytDlpUpdateNotInstalled" to "yt-dlp could not start here. Install it with pip instead:",
+            "ytDlpForceReDownload" to "Download again",
 
             // Browser for cookies
             "browserForCookies" to "Cookie Browser",
@@ -879,6 +883,8 @@ object StringResources {
             "ytDlpUpdateDoneMessage" to "ダウンロードを自動的に再試行します。",
             "ytDlpUpdateFailedTitle" to "アップデート失敗",
             "ytDlpUpdateButton" to "アップデート",
+            "ytDlpUpdateNotInstalled" to "この環境では yt-dlp を起動できませんでした。代わりに pip でインストールしてください：",
+            "ytDlpForceReDownload" to "もう一度ダウンロード",
 
             // Browser for cookies
             "browserForCookies" to "Cookieブラウザ",
@@ -1218,6 +1224,8 @@ object StringResources {
             "ytDlpUpdateDoneMessage" to "正在自动重试下载。",
             "ytDlpUpdateFailedTitle" to "更新失败",
             "ytDlpUpdateButton" to "更新",
+            "ytDlpUpdateNotInstalled" to "yt-dlp 无法在此运行。请改用 pip 安装：",
+            "ytDlpForceReDownload" to "重新下载",
 
             // Browser for cookies
             "browserForCookies" to "Cookie浏览器",
@@ -1557,6 +1565,8 @@ object StringResources {
             "ytDlpUpdateDoneMessage" to "Reintentando la descarga automáticamente.",
             "ytDlpUpdateFailedTitle" to "Error de actualización",
             "ytDlpUpdateButton" to "Actualizar",
+            "ytDlpUpdateNotInstalled" to "yt-dlp no pudo iniciarse aquí. Instálalo con pip en su lugar:",
+            "ytDlpForceReDownload" to "Descargar de nuevo",
 
             // Browser for cookies
             "browserForCookies" to "Navegador para cookies",

@@ -109,7 +109,7 @@ internal class DownloadStateCollector(
         // Auto-retry: non-permanent errors on non-live downloads are retried
         // after a short delay, provided the item can still be retried.
         if (state is DownloadState.Error && viewModel._autoRetryEnabled.value
-            && !item.isLive && state.code?.let { isPermanent(it) } != true) {
+            && !item.isLive && state.code?.isPermanent() != true) {
             // The constructor's item is a snapshot, so the current entry is looked up by id. If it
             // has been removed, the lookup yields null and no retry happens.
             val currentItem = viewModel._downloads.value.find { it.id == item.id }

@@ -8,7 +8,7 @@ import com.melnevio.domain.DownloadItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PersistListCollector(private val viewModel: MainViewModel) : FlowCollector<List<DownloadItem>> {
+internal class PersistListCollector(private val viewModel: MainViewModel) : FlowCollector<List<DownloadItem>> {
     override suspend fun emit(value: List<DownloadItem>) {
         val t0 = System.nanoTime()
         viewModel.savePersisted(value)

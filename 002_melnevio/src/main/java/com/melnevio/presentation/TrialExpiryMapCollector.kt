@@ -8,7 +8,7 @@ import com.melnevio.license.LicenseState
 import com.melnevio.license.LicenseStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrialExpiryMapCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<LicenseState> {
+internal class TrialExpiryMapCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<LicenseState> {
     override suspend fun emit(value: LicenseState) {
         val eval = value.status == LicenseStatus.TRIAL_ACTIVE && value.trialDaysRemaining == 1
         downstream.emit(eval)

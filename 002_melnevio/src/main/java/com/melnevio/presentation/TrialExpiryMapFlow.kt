@@ -8,6 +8,6 @@ import com.melnevio.license.LicenseState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrialExpiryMapFlow(private val upstream: Flow<LicenseState>) : Flow<Boolean> {
+internal class TrialExpiryMapFlow(private val upstream: Flow<LicenseState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) { upstream.collect(TrialExpiryMapCollector(collector)) }
 }

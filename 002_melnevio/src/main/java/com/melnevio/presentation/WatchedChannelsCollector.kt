@@ -7,7 +7,7 @@ package com.melnevio.presentation
 import com.melnevio.domain.WatchedChannel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WatchedChannelsCollector(private val viewModel: MainViewModel) : FlowCollector<List<WatchedChannel>> {
+internal class WatchedChannelsCollector(private val viewModel: MainViewModel) : FlowCollector<List<WatchedChannel>> {
     override suspend fun emit(value: List<WatchedChannel>) {
         viewModel.recomputeVisibleWatches()
     }

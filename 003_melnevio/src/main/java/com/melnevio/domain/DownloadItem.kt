@@ -1,5 +1,8 @@
 package com.melnevio.domain
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class DownloadItem(
     val id: String,
     val url: String,

@@ -1,7 +1,7 @@
 package com.melnevio.i18n
 
-// Each table passes its texts in the parameter order of [Strings].
-object StringResources {
+// Each table passes its texts in the key order of the positional constructor of [Strings].
+object StringResourcesEarliest {
     /**
      * Texts are passed by position, so Kotlin checks only how many there are and their types.
      * Almost every slot is a plain string, so two swapped lines or one line replaced by another
