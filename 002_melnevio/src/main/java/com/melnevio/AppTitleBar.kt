@@ -120,10 +120,14 @@ fun AppTitleBar(
 
             when {
                 isLicensed -> Text("PRO", color = svd.accent, fontWeight = FontWeight.Bold)
-                isTrialExpired -> Text(strings.trialExpired, color = svd.danger, style = MaterialTheme.typography.labelMedium)
+                // The daily free limit applies only once the trial has ended.
+                isTrialExpired -> Text(
+                    "${strings.trialExpired} · ${strings.trialDownloadsRemaining}: $trialDownloadsRemaining/$trialDailyLimit",
+                    color = svd.danger,
+                    style = MaterialTheme.typography.labelMedium,
+                )
                 isTrial -> Text(
-                    "${strings.trialMode} · ${strings.trialDaysRemaining}: $trialDaysRemaining · " +
-                        "${strings.trialDownloadsRemaining}: $trialDownloadsRemaining/$trialDailyLimit",
+                    "${strings.trialMode} · ${strings.trialDaysRemaining}: $trialDaysRemaining",
                     color = svd.muted,
                     style = MaterialTheme.typography.labelMedium,
                 )

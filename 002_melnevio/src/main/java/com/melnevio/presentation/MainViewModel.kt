@@ -12,6 +12,7 @@ import com.melnevio.data.AtomicFileStore
 import com.melnevio.data.DebugLog
 import com.melnevio.data.ExtensionCookieJar
 import com.melnevio.data.ExtensionServer
+import com.melnevio.data.VideoMerger
 import com.melnevio.data.WatchRequestResult
 import com.melnevio.data.YtDlpBinary
 import com.melnevio.data.YtDlpUpdater
@@ -59,13 +60,13 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 class MainViewModel(
-    private val downloaderFactory: DownloaderFactory = defaultDownloaderFactory,
+    internal val downloaderFactory: DownloaderFactory = defaultDownloaderFactory,
     private val extensionPort: Int = 52525,
 ) {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     internal val dataDir: File = YtDlpBinary.overrideDir().parentFile
     private val settingsFile = File(dataDir, "settings.json")
-    private val downloadsFile = File(dataDir, "downloads.json")
+    internal val downloadsFile = File(dataDir, "downloads.json")
     internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     val licenseManager = LicenseManager()
@@ -172,9 +173,12 @@ class MainViewModel(
     @Volatile internal var sessionCompletedDownloads = 0
     internal val listSaveCount = AtomicInteger()
     internal val listSaveNanos = AtomicLong()
+    /** Watch-list saves and their time, for the usage lines (counted where the watch list is saved). */
+    internal val watchSaveCount = AtomicInteger()
+    internal val watchSaveNanos = AtomicLong()
 
-    private val downloadJobs = ConcurrentHashMap<String, Job>()
-    private val downloaders = ConcurrentHashMap<String, Downloader>()
+    internal val downloadJobs = ConcurrentHashMap<String, Job>()
+    internal val downloaders = ConcurrentHashMap<String, Downloader>()
     private var queryJob: Job? = null
     private var queryDownloader: Downloader? = null
     private var extensionServer: ExtensionServer? = null
@@ -188,7 +192,7 @@ class MainViewModel(
         scope.launch { TrialActiveFlow(licenseManager.licenseState).collect(BooleanFilterCollector(UpgradeHookCollector(this@MainViewModel))) }
     }
 
-    /** Starts what runs in the background: the extension server, schedules and watches. */
+    /** Starts what runs in the background: the extension server, schedules, watches and the usage lines. */
     fun start() {
         extensionServer = ExtensionServer(
             onDownloadRequest = { url, referer, fileName, isLive ->
@@ -203,6 +207,7 @@ class MainViewModel(
         }
         schedulesRunner.start()
         watchRunner.start()
+        UsageReporter(this).start()
     }
 
     fun dispose() {
@@ -265,7 +270,9 @@ class MainViewModel(
         _videoQueryResult.value = VideoQueryResult.QueryingFormats
         val downloader = downloaderFactory.create().also { queryDownloader = it }
         queryJob = scope.launch {
-            val result = when (val formats = downloader.queryFormats(url, _preferredBrowser.value)) {
+            // Browser cookies are asked for only from a browser that is installed.
+            val browser = _preferredBrowser.value.takeIf { it in installedBrowsers() }
+            val result = when (val formats = downloader.queryFormats(url, browser)) {
                 is FormatQueryResult.Success -> VideoQueryResult.Formats(formats.formats, formats.title, formats.isLive, url)
                 is FormatQueryResult.Error -> {
                     // A page yt-dlp cannot read may still embed a stream link.
@@ -376,6 +383,10 @@ class MainViewModel(
     internal fun optionsFor(item: DownloadItem): DownloadOptions {
         var dir = File(_downloadDir.value)
         if (_organizeByDomain.value) extractDomain(item.url)?.let { dir = File(dir, it) }
+        // Watch and live recordings go into a folder per streamer, made here when the save folder is present.
+        if (_organizeByChannel.value && item.isLive) dir = File(dir, channelName(item.url)).also {
+            if (File(_downloadDir.value).isDirectory) it.mkdirs()
+        }
         return DownloadOptions(
             url = item.url,
             outputDir = dir.path,
@@ -471,8 +482,25 @@ class MainViewModel(
         _mergeSelection.update { if (id in it) it - id else it + id }
     }
 
+    /** Joins the selected finished videos, in the order picked, into a new list item; the sources stay. */
     fun mergeSelected() {
-        TODO("join selected videos")
+        val files = _mergeSelection.value
+            .mapNotNull { id -> (_downloads.value.find { it.id == id }?.state as? DownloadState.Completed)?.filePath }
+            .map(::File).filter { it.isFile }
+        if (files.size < 2) return
+        val output = VideoMerger.outputFor(files.first())
+        val item = DownloadItem(
+            id = UUID.randomUUID().toString(),
+            url = files.first().path,
+            fileName = output.name,
+            referer = null,
+            state = DownloadState.Merging(0f),
+            source = "merge",
+            createdAtEpochMs = System.currentTimeMillis(),
+        )
+        _downloads.update { it + item }
+        setMergeSelectMode(false)
+        scope.launch { VideoMerger.merge(files, output).collect(MergeSelectedCollector(this@MainViewModel, files, item)) }
     }
 
     // ---- schedules ----
@@ -540,9 +568,8 @@ class MainViewModel(
 
     // ---- problem report ----
 
-    fun sendProblemReport(note: String = "") {
-        TODO("problem report")
-    }
+    /** Sends the debug logs and [note] to the report server (Pro only); progress in [problemReportState]. */
+    fun sendProblemReport(note: String = "") = ProblemReporter.send(this, note)
 
     sealed class UpgradeHookTrigger(val key: String) {
         data object FirstDownloadComplete : UpgradeHookTrigger("upgradeHookFirstDownloadComplete")
