@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the maker's servers, for local runs and tests: SVD's release server, the yt-dlp
-releases on GitHub and the licence server, in one small HTTP server on 127.0.0.1. It serves only
+releases on GitHub, the licence server and the problem-report server, in one small HTTP server on 127.0.0.1. It serves only
 what it is given and grants no licence: every activation is refused.
 
 Usage:  python3 stubs/release_server.py PORT FOLDER
@@ -10,11 +10,13 @@ FOLDER may hold
   yt-dlp/VERSION     the yt-dlp version to offer (e.g. 2099.01.01), with the programs beside it,
                      named as yt-dlp releases name them (yt-dlp_linux, yt-dlp_linux_aarch64,
                      yt-dlp_macos, yt-dlp.exe)
+  reports/           where received problem reports are stored (made on the first one)
 
 Point the program at it with
   -Dsvd.release.url=http://127.0.0.1:PORT/app
   -Dsvd.ytdlp.url=http://127.0.0.1:PORT/yt-dlp/releases
   -Dsvd.license.url=http://127.0.0.1:PORT/license
+  -Dsvd.report.url=http://127.0.0.1:PORT/report
 
 Routes (what the program requests)
   GET  /app/latest.json?platform=P               {"version", "url" (installer), "page"}
@@ -23,10 +25,12 @@ Routes (what the program requests)
   GET  /yt-dlp/releases/latest                   302 to /yt-dlp/releases/tag/VERSION
   GET  /yt-dlp/releases/download/VERSION/ASSET   the yt-dlp program
   POST /license/v1/activate                      403 {"result": "invalid"}
+  POST /report/v1/reports                        stores the gzip body as reports/TIME-DEVICE.log.gz, 200
 """
 import json
 import os
 import sys
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
@@ -111,9 +115,16 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         length = int(self.headers.get('Content-Length') or 0)
-        self.rfile.read(length)
+        body = self.rfile.read(length)
         if urlsplit(self.path).path == '/license/v1/activate':
             return self.send_json(403, {'result': 'invalid'})
+        if urlsplit(self.path).path == '/report/v1/reports':
+            folder = os.path.join(self.root, 'reports')
+            os.makedirs(folder, exist_ok=True)
+            device = os.path.basename(self.headers.get('X-Device-Id') or 'unknown')
+            with open(os.path.join(folder, '%d-%s.log.gz' % (time.time() * 1000, device)), 'wb') as f:
+                f.write(body)
+            return self.send_json(200, {'ok': True})
         self.send_error(404)
 
 

@@ -99,8 +99,8 @@ internal class ComposableSingletonsMainKt1_10(
         val settingsMenuExpanded = remember { mutableStateOf(false) }
         // The link and file name fields write back into the detected values, so the clipboard and
         // auto-fill update the same text the user edits.
-        val url = remember { ForwardingState({ detectedUrl.value.orEmpty() }, { detectedUrl.value = it }) }
-        val fileName = remember { ForwardingState({ detectedFilename.value.orEmpty() }, { detectedFilename.value = it }) }
+        val url = ForwardingState({ detectedUrl.value.orEmpty() }, { detectedUrl.value = it })
+        val fileName = ForwardingState({ detectedFilename.value.orEmpty() }, { detectedFilename.value = it })
         val referer = remember { mutableStateOf("") }
         val showFailureDialog = remember { mutableStateOf(false) }
         val failedItemName = remember { mutableStateOf<String?>(null) }

@@ -34,10 +34,11 @@ object YtDlpUpdater {
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
 
-    /** What yt-dlp prints when its extractors no longer match a site and a newer release is needed. */
+    /**
+     * What yt-dlp prints when its extractors no longer match a site and a newer release is needed.
+     * Not "please report this issue … yt-dlp -U": yt-dlp appends that to any unexpected error, a 404 too.
+     */
     private val outdatedSigns = listOf(
-        "yt-dlp -u",
-        "please report this issue",
         "unable to extract",
         "nsig extraction failed",
         "signature extraction failed",

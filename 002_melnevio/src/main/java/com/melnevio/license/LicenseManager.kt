@@ -67,6 +67,9 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
     val licenseState: StateFlow<LicenseState> = _licenseState.asStateFlow()
 
     val isPro: Boolean get() = licenseState.value.status == LicenseStatus.LICENSED
+    /** This device's id and its activated key, which the report server checks. */
+    val deviceId: String get() = record.deviceId
+    val licenseKey: String? get() = record.licenseKey
 
     init {
         // A key activated earlier is PRO again only once the server confirms it.

@@ -1,0 +1,168 @@
+/*
+ * The rules the download job rests on: the order the quality picker lists formats in, how yt-dlp's
+ * messages become error codes, and the retry chain of YtDlpDownloadFlow, run through
+ * YtDlpDownloader.download with a scripted yt-dlp in the override folder (which resolve prefers).
+ */
+package com.melnevio.data
+
+import com.melnevio.Media
+import com.melnevio.domain.DownloadErrorCode
+import com.melnevio.domain.DownloadOptions
+import com.melnevio.domain.DownloadState
+import com.melnevio.domain.VideoFormat
+import com.melnevio.domain.classifyDownloadFailure
+import com.melnevio.newHome
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.Arguments
+import org.junit.jupiter.params.provider.MethodSource
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class DownloadRulesTest {
+
+    private fun format(id: String, height: Int?, vcodec: String?, size: String?) =
+        VideoFormat(id, "mp4", height, vcodec, "mp4a.40.2", size, null, false, false, true)
+
+    @Test
+    fun `formats list by height, then AVC first, then the larger file`() {
+        val formats = listOf(
+            format("vp9-720-big", 720, "vp09.00.40.08", "90.0MiB"),
+            format("avc-720-small", 720, "avc1.4d401f", "20.5MiB"),
+            format("avc-720-unknown", 720, "avc1.4d401f", null),
+            format("avc-720-big", 720, "avc1.64001f", "40.0MiB"),
+            format("vp9-1080", 1080, "vp09.00.40.08", "10.0MiB"),
+            format("no-height", null, "avc1.4d401f", "99.0MiB"),
+        )
+        // The order queryFormats sorts in.
+        val sorted = formats.sortedWith(
+            compareByDescending<VideoFormat> { it.height ?: -1 }.then(FileSizeTiebreakComparator(AvcFirstComparator()))
+        )
+        assertEquals(
+            listOf("vp9-1080", "avc-720-big", "avc-720-small", "avc-720-unknown", "vp9-720-big", "no-height"),
+            sorted.map { it.formatId },
+        )
+    }
+
+    @ParameterizedTest(name = "{1}")
+    @MethodSource("messages")
+    fun `yt-dlp's messages are classified`(output: String?, expected: DownloadErrorCode) {
+        assertEquals(expected, if (output == null) classifyDownloadFailure(null) else classifyYtDlpFailure(output))
+    }
+
+    /** The retry chain, one case per branch. */
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("chainCases")
+    fun `the retry chain stops, retries or falls back as the failure says`(
+        case: String, reply: String, attempts: Int, code: DownloadErrorCode?, firstCode: DownloadErrorCode?,
+    ) {
+        val home = newHome()
+        val calls = fakeYtDlp(reply)
+        val out = File(home, "out").apply { mkdirs() }
+        val states = runBlocking {
+            YtDlpDownloader().download(DownloadOptions("${Media.base}/sample.mp4", out.path, browser = "chrome")).toList()
+        }
+        val last = states.last()
+        val runs = calls.readLines()
+        assertEquals(attempts, runs.size, "yt-dlp runs")
+        if (code == null) {
+            assertTrue(last is DownloadState.Completed && File(last.filePath).length() > 10_000, "$last")
+        } else {
+            assertTrue(last is DownloadState.Error, "$last")
+            assertEquals(code, last.code)
+            assertEquals(firstCode, last.firstAttemptCode)
+        }
+        if (attempts == 3) {
+            assertTrue("--impersonate" !in runs[0] && "--impersonate" in runs[1] && "--cookies-from-browser chrome" in runs[2], "$runs")
+        }
+    }
+
+    @Test
+    fun `a cancel during an attempt ends the chain as CANCELED`() {
+        val home = newHome()
+        val calls = fakeYtDlp("", hang = true)
+        val downloader = YtDlpDownloader()
+        val states = runBlocking {
+            val collected = mutableListOf<DownloadState>()
+            val job = launch(Dispatchers.Default) { downloader.download(DownloadOptions("${Media.base}/sample.mp4", home.path)).toList(collected) }
+            com.melnevio.waitUntil(10_000) { calls.isFile }
+            downloader.cancel()
+            job.join()
+            collected
+        }
+        assertEquals(DownloadErrorCode.CANCELED, (states.last() as DownloadState.Error).code)
+        assertEquals(1, calls.readLines().size)
+    }
+
+    @AfterTest
+    fun forgetFake() = YtDlpBinary.invalidate()
+
+    /** A yt-dlp that logs its arguments, prints [reply] and fails (or, with [hang], sleeps). */
+    private fun fakeYtDlp(reply: String, hang: Boolean = false): File {
+        val dir = YtDlpBinary.overrideDir().apply { mkdirs() }
+        File(dir, "reply").writeText(reply + "\n")
+        YtDlpBinary.recordInstalledVersion("2023.03.04") // so resolve need not run it for its version
+        YtDlpBinary.overrideFile().apply {
+            writeText(
+                "#!/bin/sh\nd=\$(dirname \"\$0\")\necho \"\$*\" >> \"\$d/calls.log\"\n" +
+                    (if (hang) "exec sleep 30\n" else "") + "cat \"\$d/reply\"\nexit 1\n"
+            )
+            setExecutable(true)
+        }
+        return File(dir, "calls.log")
+    }
+
+    companion object {
+        private const val BOILERPLATE = "; please report this issue on  https://github.com/yt-dlp/yt-dlp/issues?q= , " +
+            "filling out the appropriate issue template. Confirm you are on the latest version using  yt-dlp -U"
+        private const val E403 = "ERROR: [generic] None: Unable to download webpage: HTTP Error 403: Forbidden " +
+            "(caused by <HTTPError 403: 'Forbidden'>)$BOILERPLATE"
+        private const val E404 = "ERROR: [generic] None: Unable to download webpage: HTTP Error 404: File not found " +
+            "(caused by <HTTPError 404: 'File not found'>)$BOILERPLATE"
+
+        @JvmStatic
+        fun messages() = listOf(
+            Arguments.of(E403, DownloadErrorCode.ACCESS_FORBIDDEN),
+            Arguments.of(E404, DownloadErrorCode.DOWNLOAD_FAILED),
+            Arguments.of("ERROR: Unsupported URL: http://127.0.0.1:8791/", DownloadErrorCode.DOWNLOAD_FAILED),
+            Arguments.of(
+                "ERROR: [youtube] jNQXAC9IVRw: Sign in to confirm your age. This video may be inappropriate for some users. " +
+                    "Use --cookies-from-browser or --cookies for the authentication.",
+                DownloadErrorCode.LOGIN_REQUIRED,
+            ),
+            Arguments.of(
+                "ERROR: [instagram] Cx1: Requested content is not available, rate-limit reached or login required.",
+                DownloadErrorCode.LOGIN_REQUIRED,
+            ),
+            Arguments.of("ERROR: [youtube] abc: Private video. Sign in if you've been granted access", DownloadErrorCode.PRIVATE_VIDEO),
+            Arguments.of("ERROR: Unable to download video data: HTTP Error 429: Too Many Requests", DownloadErrorCode.RATE_LIMITED),
+            Arguments.of(
+                "FileNotFoundError: could not find chrome cookies database in \"/root/.config/google-chrome\"",
+                DownloadErrorCode.COOKIE_ACCESS,
+            ),
+            Arguments.of("curl: (22) The requested URL returned error: 403\nHTTP_CODE=403", DownloadErrorCode.ACCESS_FORBIDDEN),
+            Arguments.of(null, DownloadErrorCode.DOWNLOAD_FAILED),
+        )
+
+        @JvmStatic
+        fun chainCases() = listOf(
+            Arguments.of("404 is futile: one attempt", E404, 1, DownloadErrorCode.DOWNLOAD_FAILED, null),
+            Arguments.of(
+                "429 stops the chain", "ERROR: Unable to download video data: HTTP Error 429: Too Many Requests",
+                1, DownloadErrorCode.RATE_LIMITED, null,
+            ),
+            Arguments.of("403: impersonate, then cookies", E403, 3, DownloadErrorCode.ACCESS_FORBIDDEN, DownloadErrorCode.ACCESS_FORBIDDEN),
+            Arguments.of(
+                "SSL failure falls back to curl",
+                "ERROR: [generic] None: Unable to download webpage: [SSL: CERTIFICATE_VERIFY_FAILED] certificate verify failed",
+                3, null, null,
+            ),
+        )
+    }
+}

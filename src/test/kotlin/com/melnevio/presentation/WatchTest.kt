@@ -1,0 +1,146 @@
+package com.melnevio.presentation
+
+import com.melnevio.domain.WatchSort
+import com.melnevio.domain.WatchStatus
+import com.melnevio.domain.WatchTrimMode
+import com.melnevio.domain.WatchTrimSetting
+import com.melnevio.domain.WatchedChannel
+import com.melnevio.license.LicenseState
+import com.melnevio.license.LicenseStatus
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+class WatchTest {
+    private lateinit var home: File
+    private lateinit var vm: MainViewModel
+
+    @BeforeTest
+    fun setUp() {
+        home = Files.createTempDirectory("svd-watch").toFile()
+        System.setProperty("user.home", home.path)
+        vm = MainViewModel(extensionPort = 0)
+    }
+
+    @AfterTest
+    fun tearDown() {
+        vm.dispose()
+        home.deleteRecursively()
+    }
+
+    private fun license() = vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+
+    private fun watch(): WatchedChannel = vm.watches.value.single()
+
+    private fun waitFor(what: String, seconds: Long = 30, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: ${vm.watches.value}")
+            Thread.sleep(100)
+        }
+    }
+
+    /** One broadcast: a live HLS that ffmpeg writes in real time and closes with ENDLIST. */
+    private fun broadcast(dir: File, seconds: Int): Process {
+        dir.deleteRecursively()
+        dir.mkdirs()
+        return ProcessBuilder(
+            "ffmpeg", "-hide_banner", "-loglevel", "error", "-re",
+            "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
+            "-t", "$seconds", "-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac",
+            "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", File(dir, "index.m3u8").path,
+        ).redirectErrorStream(true).redirectOutput(File(dir.parentFile, "ffmpeg.log")).start()
+    }
+
+    private fun duration(file: File): Double {
+        val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
+        val out = proc.inputStream.bufferedReader().readText().trim()
+        proc.waitFor(10, TimeUnit.SECONDS)
+        return out.toDouble()
+    }
+
+    @Test
+    fun `a watched channel is recorded per broadcast, finalized to MP4 and trimmed`() {
+        val www = File(home, "www").apply { mkdirs() }
+        val live = File(www, "live")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = if (path == "/alice") "<html><title>alice</title><video><source src=\"/live/index.m3u8\"></video></html>".toByteArray()
+            else File(www, path).takeIf { it.isFile }?.readBytes()
+            if (body == null) exchange.sendResponseHeaders(404, -1)
+            else { exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
+            exchange.close()
+        }
+        server.start()
+        try {
+            license()
+            val downloads = File(home, "dl").apply { mkdirs() }
+            vm.setDownloadDir(downloads.path)
+            vm.setOrganizeByChannel(true)
+            // Watch time runs 50 times faster: a 60 s rescan takes 1.2 s.
+            val t0 = System.currentTimeMillis()
+            vm.watchRunner.clock = { t0 + (System.currentTimeMillis() - t0) * 50 }
+            vm.watchRunner.baseTickMs = 300
+            vm.start()
+
+            var ffmpeg = broadcast(live, 6)
+            val url = "http://127.0.0.1:${server.address.port}/alice"
+            val result = vm.addWatch(url, 60_000, 1, WatchTrimSetting(1, WatchTrimMode.DELETE))
+            assertEquals(null to Triple(1, 0, 0), result)
+
+            waitFor("the first recording") { watch().status == WatchStatus.RECORDING }
+            assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
+            // The recorder stops at ENDLIST, the next probe answers OFFLINE and the session ends.
+            waitFor("the first part") { watch().recordedParts.size == 1 && watch().sessionFilePath == null }
+            val first = File(watch().recordedParts.single().path)
+            assertEquals(File(downloads, "alice"), first.parentFile)
+            assertTrue(first.name.endsWith(".mp4"), first.name)
+            assertTrue(duration(first) > 2.0)
+
+            ffmpeg = broadcast(live, 4)
+            waitFor("the second recording") { watch().partCount == 2 }
+            assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
+            waitFor("the trim") { watch().lastTrim != null }
+            val w = watch()
+            assertEquals(1, w.lastTrim?.removedCount)
+            assertEquals(WatchStatus.WATCHING, w.status)
+            val second = File(w.recordedParts.single().path)
+            assertTrue(!first.exists() && second.isFile && second != first)
+            assertTrue(duration(second) > 1.0)
+            // The list is saved with its runtime state.
+            waitFor("the saved list") { File(vm.dataDir, "watches.json").takeIf { it.isFile }?.readText()?.contains(second.name) == true }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `adding watches needs Pro, then counts the batch and lists rows by name`() {
+        val trim = WatchTrimSetting(0, WatchTrimMode.TRASH)
+        assertEquals("NOT_PRO" to null, vm.addWatch("https://example.com/bob", 120_000, 10, trim))
+        assertEquals("NOT_PRO", vm.watchRunner.addFromExtension("https://example.com/bob").error)
+        assertTrue(vm.watches.value.isEmpty())
+
+        license()
+        assertEquals(null to Triple(1, 0, 0), vm.addWatch("https://example.com/bob", 120_000, 10, trim))
+        val text = "https://example.com/bob https://example.com/alicehttps://example.com/carol ftp://bad"
+        assertEquals(null to Triple(2, 1, 1), vm.addWatch(text, 120_000, 10, trim))
+        assertEquals("INVALID_INTERVAL" to null, vm.addWatch("https://example.com/dave", null, 10, trim))
+        // Keeping 0 parts is "trimming off".
+        assertTrue(vm.watches.value.all { it.keepLastParts == null })
+
+        vm.setWatchSort(WatchSort.NAME)
+        assertEquals(listOf("alice", "bob", "carol"), vm.visibleWatches.value.map { it.name })
+        vm.setWatchQuery("BO")
+        assertEquals(listOf("bob"), vm.visibleWatches.value.map { it.name })
+    }
+}
