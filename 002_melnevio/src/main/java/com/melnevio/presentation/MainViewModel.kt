@@ -181,7 +181,7 @@ class MainViewModel(
     internal val downloaders = ConcurrentHashMap<String, Downloader>()
     private var queryJob: Job? = null
     private var queryDownloader: Downloader? = null
-    private var extensionServer: ExtensionServer? = null
+    internal var extensionServer: ExtensionServer? = null
 
     internal val schedulesRunner = ScheduleRunner(this)
     internal val watchRunner = WatchRunner(this)

@@ -156,9 +156,12 @@ internal class WatchRunner(private val vm: MainViewModel) {
     }
 
     fun save(list: List<WatchedChannel>) {
+        val t0 = System.nanoTime()
         val text = vm.json.encodeToString(serializer, list)
         runCatching { AtomicFileStore.write(file, text) { vm.json.decodeFromString(serializer, it) } }
             .onFailure { DebugLog.log("watch", "watch list save failed: ${it.message}") }
+        vm.watchSaveCount.incrementAndGet()
+        vm.watchSaveNanos.addAndGet(System.nanoTime() - t0)
     }
 
     fun recomputeVisible() {
