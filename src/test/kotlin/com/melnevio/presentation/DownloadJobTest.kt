@@ -26,6 +26,7 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class DownloadJobTest {
@@ -94,6 +95,6 @@ class DownloadJobTest {
             DownloadErrorText.of(DownloadErrorCode.DOWNLOAD_FAILED, Language.SPANISH),
             errorText(StringResources.get(vm.language.value), state),
         )
-        assertEquals(1, seen.count { it is DownloadState.Error }.coerceAtMost(1)) // no retry chain past a 404
+        assertNull(state.firstAttemptCode, "a 404 ends the retry chain at the first attempt")
     }
 }
