@@ -24,6 +24,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import com.melnevio.analytics.AmplitudeService
 import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.DownloadState
+import com.melnevio.domain.isPermanent
 import com.melnevio.domain.ScheduledRecording
 import com.melnevio.domain.VideoFormat
 import com.melnevio.domain.VideoQueryResult
@@ -116,7 +117,10 @@ internal class ComposableSingletonsMainKt1_10(
         val prompted = remember { downloads.value.filter { it.state is DownloadState.Error }.map { it.id }.toMutableSet() }
         LaunchedEffect(downloads.value) {
             downloads.value.firstOrNull {
-                it.state is DownloadState.Error && !(autoRetryEnabled.value && it.canRetry && !it.isLive) && prompted.add(it.id)
+                val error = it.state as? DownloadState.Error
+                error != null &&
+                    !(autoRetryEnabled.value && it.canRetry && !it.isLive && error.code?.isPermanent() != true) &&
+                    prompted.add(it.id)
             }?.let {
                 failedItemName.value = it.fileName ?: it.url
                 showFailureDialog.value = true
