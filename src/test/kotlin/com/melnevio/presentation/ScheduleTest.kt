@@ -93,6 +93,9 @@ class ScheduleTest {
         shift.set(59_000)
 
         waitFor(20, "the recording to start") { vm.schedules.value.single().status == ScheduleStatus.RUNNING }
+        waitFor(10, "the elapsed time") {
+            vm.downloads.value.singleOrNull()?.state.let { it is DownloadState.Downloading && it.isLive && (it.elapsedSeconds ?: 0) >= 2 }
+        }
         waitFor(45, "the schedule to end") { vm.schedules.value.single().status != ScheduleStatus.RUNNING }
         val schedule = vm.schedules.value.single()
         assertEquals(ScheduleStatus.COMPLETED, schedule.status)
