@@ -28,6 +28,12 @@ fun waitUntil(timeoutMs: Long = 30_000, what: String = "condition", condition: (
     }
 }
 
+/** The length of a media file in seconds, as ffprobe reads it. */
+fun durationOf(file: File): Double {
+    val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
+    return proc.inputStream.bufferedReader().readText().trim().toDouble().also { proc.waitFor() }
+}
+
 fun runTool(vararg cmd: String, dir: File? = null) {
     val proc = ProcessBuilder(*cmd).directory(dir).redirectErrorStream(true).start()
     val out = proc.inputStream.bufferedReader().readText()

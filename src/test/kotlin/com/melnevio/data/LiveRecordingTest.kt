@@ -5,6 +5,7 @@
  */
 package com.melnevio.data
 
+import com.melnevio.durationOf
 import com.melnevio.newHome
 import com.melnevio.runTool
 import java.io.File
@@ -43,11 +44,6 @@ class LiveRecordingTest {
     private fun join(name: String, vararg parts: File): File =
         File(dir, name).apply { writeBytes(parts.fold(ByteArray(0)) { acc, f -> acc + f.readBytes() }) }
 
-    private fun duration(file: File): Double {
-        val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
-        return proc.inputStream.bufferedReader().readText().trim().toDouble().also { proc.waitFor() }
-    }
-
     @Test
     fun `a recording left by a killed run becomes an MP4 at start`() {
         val left = ts("live_20250101_120000.ts")
@@ -56,7 +52,7 @@ class LiveRecordingTest {
         val made = runBlocking { defaultDownloaderFactory.create().recoverInterruptedLiveRecordings(listOf(dir.path)) }
 
         assertEquals(setOf("live_20250101_120000.mp4", "yt.mp4"), made.map { File(it).name }.toSet())
-        made.forEach { assertTrue(abs(duration(File(it)) - 2.0) < 0.2, it) }
+        made.forEach { assertTrue(abs(durationOf(File(it)) - 2.0) < 0.2, it) }
         assertFalse(left.exists() || part.exists() || File(dir, "yt.ts").exists())
     }
 

@@ -7,8 +7,9 @@ package com.melnevio.presentation
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.DownloadState
+import com.melnevio.durationOf
+import com.melnevio.newHome
 import java.io.File
-import java.nio.file.Files
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.test.assertEquals
@@ -24,8 +25,7 @@ class MergeTest {
 
     @BeforeEach
     fun setUp() {
-        home = Files.createTempDirectory("svd-merge").toFile()
-        System.setProperty("user.home", home.path)
+        home = newHome()
         vm = MainViewModel(extensionPort = 0)
     }
 
@@ -82,9 +82,4 @@ class MergeTest {
         assertEquals(DownloadErrorCode.MERGE_INCOMPATIBLE, (merged.state as DownloadState.Error).code)
         assertFalse(File(home, "Downloads/small_joined.mp4").exists())
     }
-}
-
-private fun durationOf(file: File): Double {
-    val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
-    return proc.inputStream.bufferedReader().readText().trim().toDouble().also { proc.waitFor() }
 }

@@ -8,12 +8,14 @@ package com.melnevio.presentation
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.ScheduleStatus
 import com.melnevio.domain.ScheduledRecording
+import com.melnevio.durationOf
 import com.melnevio.license.LicenseState
 import com.melnevio.license.LicenseStatus
+import com.melnevio.newHome
+import com.melnevio.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -31,8 +33,7 @@ class ScheduleTest {
 
     @BeforeEach
     fun setUp() {
-        home = Files.createTempDirectory("svd-schedule").toFile()
-        System.setProperty("user.home", home.path)
+        home = newHome()
     }
 
     @AfterEach
@@ -44,14 +45,6 @@ class ScheduleTest {
     private fun viewModel(): MainViewModel = MainViewModel(extensionPort = 0).also { vm ->
         vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
         cleanups += { vm.dispose() }
-    }
-
-    private fun waitFor(seconds: Int, what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!check()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(200)
-        }
     }
 
     @Test
@@ -79,7 +72,7 @@ class ScheduleTest {
         }
         server.start()
         cleanups += { server.stop(0) }
-        waitFor(20, "the live playlist") { File(web, "index.m3u8").isFile }
+        waitUntil(20_000, "the live playlist") { File(web, "index.m3u8").isFile }
         val url = "http://127.0.0.1:${server.address.port}/live/index.m3u8"
 
         val vm = viewModel()
@@ -92,11 +85,11 @@ class ScheduleTest {
         // Bring the start two seconds near instead of waiting a minute; the end follows 5 s later.
         shift.set(59_000)
 
-        waitFor(20, "the recording to start") { vm.schedules.value.single().status == ScheduleStatus.RUNNING }
-        waitFor(10, "the elapsed time") {
+        waitUntil(20_000, "the recording to start") { vm.schedules.value.single().status == ScheduleStatus.RUNNING }
+        waitUntil(10_000, "the elapsed time") {
             vm.downloads.value.singleOrNull()?.state.let { it is DownloadState.Downloading && it.isLive && (it.elapsedSeconds ?: 0) >= 2 }
         }
-        waitFor(45, "the schedule to end") { vm.schedules.value.single().status != ScheduleStatus.RUNNING }
+        waitUntil(45_000, "the schedule to end") { vm.schedules.value.single().status != ScheduleStatus.RUNNING }
         val schedule = vm.schedules.value.single()
         assertEquals(ScheduleStatus.COMPLETED, schedule.status)
         val item = vm.downloads.value.single { it.id == schedule.downloadId }
@@ -149,9 +142,4 @@ class ScheduleTest {
             vm.schedules.value.map { it.status },
         )
     }
-}
-
-private fun durationOf(file: File): Double {
-    val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
-    return proc.inputStream.bufferedReader().readText().trim().toDouble().also { proc.waitFor() }
 }

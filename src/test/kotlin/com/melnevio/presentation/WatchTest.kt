@@ -5,12 +5,13 @@ import com.melnevio.domain.WatchStatus
 import com.melnevio.domain.WatchTrimMode
 import com.melnevio.domain.WatchTrimSetting
 import com.melnevio.domain.WatchedChannel
+import com.melnevio.durationOf
 import com.melnevio.license.LicenseState
 import com.melnevio.license.LicenseStatus
+import com.melnevio.newHome
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -25,8 +26,7 @@ class WatchTest {
 
     @BeforeTest
     fun setUp() {
-        home = Files.createTempDirectory("svd-watch").toFile()
-        System.setProperty("user.home", home.path)
+        home = newHome()
         vm = MainViewModel(extensionPort = 0)
     }
 
@@ -58,13 +58,6 @@ class WatchTest {
             "-t", "$seconds", "-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac",
             "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", File(dir, "index.m3u8").path,
         ).redirectErrorStream(true).redirectOutput(File(dir.parentFile, "ffmpeg.log")).start()
-    }
-
-    private fun duration(file: File): Double {
-        val proc = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
-        val out = proc.inputStream.bufferedReader().readText().trim()
-        proc.waitFor(10, TimeUnit.SECONDS)
-        return out.toDouble()
     }
 
     @Test
@@ -104,7 +97,7 @@ class WatchTest {
             val first = File(watch().recordedParts.single().path)
             assertEquals(File(downloads, "alice"), first.parentFile)
             assertTrue(first.name.endsWith(".mp4"), first.name)
-            assertTrue(duration(first) > 2.0)
+            assertTrue(durationOf(first) > 2.0)
 
             ffmpeg = broadcast(live, 4)
             waitFor("the second recording") { watch().partCount == 2 }
@@ -115,7 +108,7 @@ class WatchTest {
             assertEquals(WatchStatus.WATCHING, w.status)
             val second = File(w.recordedParts.single().path)
             assertTrue(!first.exists() && second.isFile && second != first)
-            assertTrue(duration(second) > 1.0)
+            assertTrue(durationOf(second) > 1.0)
             // The list is saved with its runtime state.
             waitFor("the saved list") { File(vm.dataDir, "watches.json").takeIf { it.isFile }?.readText()?.contains(second.name) == true }
         } finally {

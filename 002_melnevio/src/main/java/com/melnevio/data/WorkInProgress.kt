@@ -18,11 +18,12 @@ fun hasWorkInProgress(
     watches: List<WatchedChannel>,
     schedules: List<ScheduledRecording>,
 ): Boolean =
-    downloads.any { it.state.isBusy() } ||
+    downloads.any { it.state.isActive() } ||
         watches.any { it.status == WatchStatus.RECORDING } ||
         schedules.any { it.status == ScheduleStatus.RUNNING }
 
-private fun DownloadState.isBusy(): Boolean = when (this) {
+/** Running states: the item has a worker that has not finished. */
+internal fun DownloadState.isActive(): Boolean = when (this) {
     DownloadState.Preparing,
     is DownloadState.Downloading,
     is DownloadState.Converting,

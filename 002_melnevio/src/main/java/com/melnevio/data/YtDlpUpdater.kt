@@ -77,7 +77,7 @@ object YtDlpUpdater {
             target.parentFile.mkdirs()
             val tmp = File.createTempFile("yt-dlp.", ".part", target.parentFile)
             try {
-                download("$baseUrl/download/$latest/${assetName()}", tmp) { done, total ->
+                downloads.downloadTo("$baseUrl/download/$latest/${assetName()}", tmp) { done, total ->
                     val mb = "%.1f".format(done / 1_048_576.0)
                     val of = if (total > 0) " / %.1f MB".format(total / 1_048_576.0) else " MB"
                     onProgress(if (total > 0) done.toFloat() / total else 0f, "yt-dlp $latest: $mb$of")
@@ -138,28 +138,6 @@ object YtDlpUpdater {
         }
     }
 
-    private fun download(url: String, into: File, progress: (Long, Long) -> Unit) {
-        val response = downloads.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofInputStream())
-        if (response.statusCode() != 200) {
-            response.body().close()
-            throw IOException("HTTP ${response.statusCode()} for $url")
-        }
-        val total = response.headers().firstValueAsLong("Content-Length").orElse(-1)
-        response.body().use { input ->
-            into.outputStream().use { out ->
-                val buf = ByteArray(64 * 1024)
-                var done = 0L
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    out.write(buf, 0, n)
-                    done += n
-                    progress(done, total)
-                }
-            }
-        }
-    }
-
     /** Runs `<binary> --version`: whether it exited 0, and its output (stderr included). */
     private fun runVersion(binary: File): Pair<Boolean, String> = try {
         val proc = ProcessBuilder(binary.absolutePath, "--version").redirectErrorStream(true).start()
@@ -173,5 +151,28 @@ object YtDlpUpdater {
         }
     } catch (e: Exception) {
         false to (e.message ?: e.javaClass.simpleName)
+    }
+}
+
+/** Streams [url] into [into], reporting bytes done and the total (-1 when unknown); a non-200 answer throws. */
+internal fun HttpClient.downloadTo(url: String, into: File, progress: (Long, Long) -> Unit) {
+    val response = send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofInputStream())
+    if (response.statusCode() != 200) {
+        response.body().close()
+        throw IOException("HTTP ${response.statusCode()} for $url")
+    }
+    val total = response.headers().firstValueAsLong("Content-Length").orElse(-1)
+    response.body().use { input ->
+        into.outputStream().use { out ->
+            val buf = ByteArray(64 * 1024)
+            var done = 0L
+            while (true) {
+                val n = input.read(buf)
+                if (n < 0) break
+                out.write(buf, 0, n)
+                done += n
+                progress(done, total)
+            }
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.melnevio.data.YtDlpBinary
 import com.melnevio.data.YtDlpUpdater
 import com.melnevio.data.clipboardContents
 import com.melnevio.data.defaultDownloaderFactory
+import com.melnevio.data.isActive
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.DownloadOptions
@@ -622,8 +623,3 @@ class MainViewModel(
         }
     }
 }
-
-/** Running states: the item has a worker that has not finished. */
-internal fun DownloadState.isActive(): Boolean =
-    this is DownloadState.Preparing || this is DownloadState.Downloading ||
-        this is DownloadState.Converting || this is DownloadState.Merging

@@ -9,6 +9,7 @@
 package com.melnevio.presentation
 
 import com.melnevio.data.DebugLog
+import com.melnevio.data.isActive
 import com.melnevio.diagnostics.AppCounts
 import com.melnevio.diagnostics.ChildCpuAccumulator
 import com.melnevio.diagnostics.HeapDiagnostics

@@ -8,6 +8,7 @@ package com.melnevio.version
 
 import com.melnevio.data.DebugLog
 import com.melnevio.data.YtDlpBinary
+import com.melnevio.data.downloadTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -74,27 +75,7 @@ class VersionService {
         val target = File(dir, name)
         val part = File(dir, "$name.part")
         try {
-            val request = HttpRequest.newBuilder(URI.create(url)).GET().build()
-            val response = http.send(request, HttpResponse.BodyHandlers.ofInputStream())
-            if (response.statusCode() != 200) {
-                response.body().close()
-                DebugLog.log("update", "installer download: HTTP ${response.statusCode()}")
-                return@withContext null
-            }
-            val total = response.headers().firstValueAsLong("Content-Length").orElse(-1)
-            response.body().use { input ->
-                part.outputStream().use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n)
-                        done += n
-                        if (total > 0) progress(done.toFloat() / total)
-                    }
-                }
-            }
+            http.downloadTo(url, part) { done, total -> if (total > 0) progress(done.toFloat() / total) }
             Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
             DebugLog.log("update", "installer saved: $target")
             target
