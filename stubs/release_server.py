@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the maker's servers, for local runs and tests: SVD's release server, the yt-dlp
-releases on GitHub, the licence server and the problem-report server, in one small HTTP server on 127.0.0.1. It serves only
-what it is given and grants no licence: every activation is refused.
+releases on GitHub and the problem-report server, in one small HTTP server on 127.0.0.1. It serves
+only what it is given. The licence server has no stand-in: activation goes only to its own address.
 
 Usage:  python3 stubs/release_server.py PORT FOLDER
 
@@ -15,7 +15,6 @@ FOLDER may hold
 Point the program at it with
   -Dsvd.release.url=http://127.0.0.1:PORT/app
   -Dsvd.ytdlp.url=http://127.0.0.1:PORT/yt-dlp/releases
-  -Dsvd.license.url=http://127.0.0.1:PORT/license
   -Dsvd.report.url=http://127.0.0.1:PORT/report
 
 Routes (what the program requests)
@@ -24,7 +23,6 @@ Routes (what the program requests)
   GET  /app/                                     a download page linking the installer
   GET  /yt-dlp/releases/latest                   302 to /yt-dlp/releases/tag/VERSION
   GET  /yt-dlp/releases/download/VERSION/ASSET   the yt-dlp program
-  POST /license/v1/activate                      403 {"result": "invalid"}
   POST /report/v1/reports                        stores the gzip body as reports/TIME-DEVICE.log.gz, 200
 """
 import json
@@ -116,8 +114,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         length = int(self.headers.get('Content-Length') or 0)
         body = self.rfile.read(length)
-        if urlsplit(self.path).path == '/license/v1/activate':
-            return self.send_json(403, {'result': 'invalid'})
         if urlsplit(self.path).path == '/report/v1/reports':
             folder = os.path.join(self.root, 'reports')
             os.makedirs(folder, exist_ok=True)

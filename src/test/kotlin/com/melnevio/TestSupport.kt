@@ -1,10 +1,11 @@
 /*
- * What the tests share: a private user.home per test (the SVD data folder follows it), media made
- * with ffmpeg and served on 127.0.0.1, the stub release server, and a wait that polls.
+ * What the tests share: a private user.home per test (the SVD data folder follows it), the licensed
+ * state, media made with ffmpeg and served on 127.0.0.1, the stub release server, and a wait that polls.
  */
 package com.melnevio
 
 import com.melnevio.data.YtDlpBinary
+import com.melnevio.license.LicenseManager
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -17,6 +18,15 @@ fun newHome(): File {
     System.setProperty("user.home", home.absolutePath)
     YtDlpBinary.invalidate()
     return home
+}
+
+/**
+ * Makes [LicenseManager] licensed, as a SUCCESS from the licence server would: its private flag is
+ * set by reflection and the state recomputed. Only tests do this; the program has no way to.
+ */
+fun LicenseManager.licenseForTest() {
+    LicenseManager::class.java.getDeclaredField("licensed").apply { isAccessible = true }.setBoolean(this, true)
+    LicenseManager::class.java.getDeclaredMethod("refresh").apply { isAccessible = true }.invoke(this)
 }
 
 /** Polls [condition] every 50 ms until it holds, failing after [timeoutMs]. */

@@ -12,8 +12,6 @@ import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.Downloader
 import com.melnevio.i18n.Language
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
 import com.melnevio.presentation.MainViewModel
 import com.melnevio.version.VersionInfo
 import com.melnevio.version.VersionService
@@ -120,7 +118,7 @@ class UpdateTest {
                 override fun cancel() {}
             }
         }, extensionPort = 0)
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         StubServer(folder).use { stub ->
             System.setProperty("svd.ytdlp.url", "${stub.base}/yt-dlp/releases")
             assertEquals(true, runBlocking { YtDlpUpdater.isUpdateAvailable() }) // the system's yt-dlp is older

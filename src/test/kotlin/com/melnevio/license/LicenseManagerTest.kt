@@ -1,19 +1,13 @@
 /*
  * The trial as LicenseManager rules it (7 days, one download at a time, then one free download a
- * day), kept across restarts, and activation refused by the stand-in server or failing with no
- * server at all.
+ * day), kept across restarts, and an activation that reaches no licence server.
  */
 package com.melnevio.license
 
-import com.melnevio.StubServer
 import com.melnevio.newHome
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -49,21 +43,10 @@ class LicenseManagerTest {
     }
 
     @Test
-    fun `activation is refused as INVALID by the stand-in, and without a server is a NETWORK_ERROR`() {
+    fun `activation that cannot reach the licence server is a NETWORK_ERROR and keeps the trial`() {
         newHome()
-        StubServer(Files.createTempDirectory("svd-stub").toFile()).use { stub ->
-            System.setProperty("svd.license.url", "${stub.base}/license")
-            val manager = LicenseManager { now }
-            assertEquals(ActivationResult.INVALID, runBlocking { manager.activate("SVD-1234-5678") })
-            assertEquals(LicenseStatus.TRIAL_ACTIVE, manager.licenseState.value.status)
-        }
-        val deadPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty("svd.license.url", "http://127.0.0.1:$deadPort/license")
-        assertEquals(ActivationResult.NETWORK_ERROR, runBlocking { LicenseManager { now }.activate("SVD-1234-5678") })
-    }
-
-    @AfterTest
-    fun clear() {
-        System.clearProperty("svd.license.url")
+        val manager = LicenseManager { now }
+        assertEquals(ActivationResult.NETWORK_ERROR, runBlocking { manager.activate("SVD-1234-5678") })
+        assertEquals(LicenseStatus.TRIAL_ACTIVE, manager.licenseState.value.status)
     }
 }

@@ -12,8 +12,7 @@ import com.melnevio.errorText
 import com.melnevio.i18n.DownloadErrorText
 import com.melnevio.i18n.Language
 import com.melnevio.i18n.StringResources
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.licenseForTest
 import com.melnevio.newHome
 import com.melnevio.waitUntil
 import java.io.File
@@ -41,7 +40,7 @@ class DownloadJobTest {
         val home = newHome()
         folder = File(home, "Downloads").apply { mkdirs() }
         vm = MainViewModel(extensionPort = 0)
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         vm.setDownloadDir(folder.path)
         watcher.launch { vm.downloads.collect { list -> list.forEach { seen += it.state } } }
     }

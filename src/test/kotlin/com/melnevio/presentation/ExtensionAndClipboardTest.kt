@@ -8,8 +8,7 @@ import com.melnevio.data.classifyClipboardText
 import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.Downloader
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.licenseForTest
 import com.melnevio.newHome
 import com.melnevio.waitUntil
 import java.net.URI
@@ -40,7 +39,7 @@ class ExtensionAndClipboardTest {
     fun `the extension's download request becomes a list item, a web page's is refused, ping answers the version`() {
         newHome()
         val vm = MainViewModel({ idle }, extensionPort = 0)
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         vm.start()
         try {
             val base = "http://127.0.0.1:${vm.extensionServer!!.boundPort()}"

@@ -1,7 +1,7 @@
 /*
  * The download list through MainViewModel: kept across a restart with the item that was running
- * marked interrupted, and DownloadStateCollector's auto-retry rules. Downloads are scripted, so
- * only the list's own rules run.
+ * marked interrupted, DownloadStateCollector's auto-retry rules, and the trial's one-at-a-time
+ * rule on retries and simultaneous starts. Downloads are scripted, so only the list's own rules run.
  */
 package com.melnevio.presentation
 
@@ -10,17 +10,21 @@ import com.melnevio.domain.DownloadState
 import com.melnevio.domain.Downloader
 import com.melnevio.domain.DownloaderFactory
 import com.melnevio.domain.DownloadOptions
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.domain.ScheduleStatus
+import com.melnevio.licenseForTest
 import com.melnevio.newHome
 import com.melnevio.waitUntil
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class ListJobTest {
@@ -30,7 +34,7 @@ class ListJobTest {
         val starts = ConcurrentHashMap<String, MutableList<Long>>()
         override fun create(): Downloader = object : Downloader {
             override fun download(options: DownloadOptions): Flow<DownloadState> {
-                starts.computeIfAbsent(options.url) { java.util.Collections.synchronizedList(mutableListOf()) }
+                starts.computeIfAbsent(options.url) { Collections.synchronizedList(mutableListOf()) }
                     .add(System.currentTimeMillis())
                 return script(options)
             }
@@ -39,7 +43,7 @@ class ListJobTest {
     }
 
     private fun licensedViewModel(factory: DownloaderFactory) = MainViewModel(factory, extensionPort = 0).apply {
-        licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        licenseManager.licenseForTest()
     }
 
     @Test
@@ -66,7 +70,7 @@ class ListJobTest {
         first.removeDownload(removed)
         // No dispose: the saved file alone must carry the list, as after a crash.
         val saved = File(first.dataDir, "downloads.json")
-        waitUntil(what = "save") { saved.isFile && removed !in saved.readText() && done in saved.readText() }
+        waitUntil(what = "save") { saved.isFile && removed !in saved.readText() && "/videos/done.mp4" in saved.readText() }
 
         val second = licensedViewModel(factory)
         try {
@@ -108,6 +112,45 @@ class ListJobTest {
             val item = vm.downloads.value.single { it.id == transient }
             assertEquals(2, item.retryCount)
             assertTrue(item.state is DownloadState.Error && !item.canRetry)
+        } finally {
+            vm.dispose()
+        }
+    }
+
+    @Test
+    fun `in the trial a retry is refused like a start, and two schedules due at once start one recording`() {
+        newHome()
+        val factory = ScriptedFactory { options ->
+            flow {
+                emit(DownloadState.Preparing)
+                if (options.url.endsWith("fails")) emit(DownloadState.Error("failed", code = DownloadErrorCode.DOWNLOAD_FAILED))
+                else awaitCancellation()
+            }
+        }
+        val vm = MainViewModel(factory, extensionPort = 0)
+        try {
+            vm.setAutoRetryEnabled(false)
+            val errors = Collections.synchronizedList(mutableListOf<MainViewModel.DownloadError>())
+            vm.scope.launch(start = CoroutineStart.UNDISPATCHED) { vm.downloadError.collect { errors += it } }
+            val failed = vm.startDownload("https://a.example/fails", "", "", "manual")!!
+            waitUntil(what = "the failure") { vm.downloads.value.single().state is DownloadState.Error }
+
+            val start = System.currentTimeMillis() + 120_000
+            assertNull(vm.addSchedule("https://a.example/first", "", "", start, null))
+            assertNull(vm.addSchedule("https://a.example/second", "", "", start, null))
+            vm.schedulesRunner.tick(start)
+            assertEquals(listOf(ScheduleStatus.RUNNING, ScheduleStatus.FAILED), vm.schedules.value.map { it.status })
+
+            vm.retryDownload(failed)
+            // The refused schedule and the refused retry each open the concurrent-download dialog.
+            waitUntil(what = "the dialogs") { errors.size == 2 }
+            assertEquals(listOf(MainViewModel.DownloadError.ConcurrentLimitReached), errors.distinct())
+            assertEquals(MainViewModel.UpgradeHookTrigger.ConcurrentLimit, vm.upgradeHook.value)
+            val item = vm.downloads.value.single { it.id == failed }
+            assertTrue(item.state is DownloadState.Error && item.retryCount == 0)
+            Thread.sleep(300)
+            assertEquals(listOf("https://a.example/fails", "https://a.example/first"), factory.starts.keys.sorted())
+            assertEquals(1, factory.starts.getValue("https://a.example/fails").size)
         } finally {
             vm.dispose()
         }

@@ -6,8 +6,7 @@
 package com.melnevio.presentation
 
 import com.melnevio.data.DebugLog
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.licenseForTest
 import com.melnevio.presentation.MainViewModel.ProblemReportState
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
@@ -67,7 +66,7 @@ class ProblemReportTest {
     @CsvSource("200, Sent", "429, reportErrorRateLimited", "503, reportErrorUnavailable")
     fun `a licensed device sends the logs and shows the answer`(code: Int, expected: String) {
         status = code
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         DebugLog.log("test", "something went wrong here")
         vm.sendProblemReport("It stopped after 30 minutes")
 
@@ -86,7 +85,7 @@ class ProblemReportTest {
     @ParameterizedTest
     @CsvSource("false, 0, reportErrorNoLicense", "true, 501, reportErrorNoteTooLong")
     fun `a report is refused before any request`(licensed: Boolean, noteChars: Int, expected: String) {
-        if (licensed) vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        if (licensed) vm.licenseManager.licenseForTest()
         vm.sendProblemReport("x".repeat(noteChars))
 
         assertEquals(ProblemReportState.Error(expected), vm.problemReportState.value)
@@ -95,7 +94,7 @@ class ProblemReportTest {
 
     @Test
     fun `an unreachable server is a network error`() {
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         server.stop(0)
         vm.sendProblemReport()
         assertEquals(ProblemReportState.Error("reportErrorNetwork"), finalState())

@@ -9,8 +9,7 @@ import com.melnevio.domain.DownloadState
 import com.melnevio.domain.ScheduleStatus
 import com.melnevio.domain.ScheduledRecording
 import com.melnevio.durationOf
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.licenseForTest
 import com.melnevio.newHome
 import com.melnevio.waitUntil
 import com.sun.net.httpserver.HttpServer
@@ -43,7 +42,7 @@ class ScheduleTest {
     }
 
     private fun viewModel(): MainViewModel = MainViewModel(extensionPort = 0).also { vm ->
-        vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+        vm.licenseManager.licenseForTest()
         cleanups += { vm.dispose() }
     }
 

@@ -6,8 +6,7 @@ import com.melnevio.domain.WatchTrimMode
 import com.melnevio.domain.WatchTrimSetting
 import com.melnevio.domain.WatchedChannel
 import com.melnevio.durationOf
-import com.melnevio.license.LicenseState
-import com.melnevio.license.LicenseStatus
+import com.melnevio.licenseForTest
 import com.melnevio.newHome
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -36,7 +35,7 @@ class WatchTest {
         home.deleteRecursively()
     }
 
-    private fun license() = vm.licenseManager.setStateForTest(LicenseState(LicenseStatus.LICENSED, 0, 0, 0))
+    private fun license() = vm.licenseManager.licenseForTest()
 
     private fun watch(): WatchedChannel = vm.watches.value.single()
 

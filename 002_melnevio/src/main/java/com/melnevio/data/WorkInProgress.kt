@@ -11,8 +11,8 @@ import com.melnevio.domain.ScheduledRecording
 import com.melnevio.domain.WatchStatus
 import com.melnevio.domain.WatchedChannel
 
-/** True while any download is preparing, downloading, converting or merging, any watch is
- *  recording, or any schedule is running. */
+/** True while any download is starting, preparing, downloading, converting or merging, any
+ *  watch is recording, or any schedule is running. */
 fun hasWorkInProgress(
     downloads: List<DownloadItem>,
     watches: List<WatchedChannel>,
@@ -22,8 +22,9 @@ fun hasWorkInProgress(
         watches.any { it.status == WatchStatus.RECORDING } ||
         schedules.any { it.status == ScheduleStatus.RUNNING }
 
-/** Running states: the item has a worker that has not finished. */
+/** Running states: the item has a worker that has not finished (Idle: started, not yet preparing). */
 internal fun DownloadState.isActive(): Boolean = when (this) {
+    DownloadState.Idle,
     DownloadState.Preparing,
     is DownloadState.Downloading,
     is DownloadState.Converting,

@@ -53,15 +53,13 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val file = File(YtDlpBinary.overrideDir().parentFile, "license.json")
-    private val baseUrl = System.getProperty("svd.license.url") ?: "https://license.svd-app.example"
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
 
     private var record: Record = AtomicFileStore.read(file) { json.decodeFromString<Record>(it) }
         ?: Record(clock(), UUID.randomUUID().toString()).also { save(it) }
 
-    /** Set only by a SUCCESS from the licence server (or by tests through [setStateForTest]). */
+    /** Set only by a SUCCESS from the licence server. */
     @Volatile private var licensed = false
-    @Volatile private var stateForTest: LicenseState? = null
 
     private val _licenseState = MutableStateFlow(computeState())
     val licenseState: StateFlow<LicenseState> = _licenseState.asStateFlow()
@@ -116,7 +114,7 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
             put("device_id", record.deviceId)
         }
         val result = try {
-            val request = HttpRequest.newBuilder(URI.create("${baseUrl.trimEnd('/')}/v1/activate"))
+            val request = HttpRequest.newBuilder(URI.create(ACTIVATE_URL))
                 .timeout(Duration.ofSeconds(20))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
@@ -126,9 +124,6 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
             else answerOf(response.body())
         } catch (e: IOException) {
             DebugLog.log("license", "activation unreachable: ${e.javaClass.simpleName} ${DebugLog.brief(e.message, 200)}")
-            ActivationResult.NETWORK_ERROR
-        } catch (e: IllegalArgumentException) {
-            DebugLog.log("license", "bad licence server address $baseUrl: ${e.message}")
             ActivationResult.NETWORK_ERROR
         }
         DebugLog.log("license", "activation: $result")
@@ -150,12 +145,6 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
         result
     }
 
-    /** Test seam: publishes [state] and keeps it in place of the computed state from then on. */
-    internal fun setStateForTest(state: LicenseState) {
-        stateForTest = state
-        _licenseState.value = state
-    }
-
     /** The server answers `{"result": "valid" | "invalid" | "expired" | "device_limit"}`. */
     private fun answerOf(body: String): ActivationResult {
         val answer = runCatching {
@@ -172,7 +161,6 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
     private fun refresh(): LicenseState = computeState().also { _licenseState.value = it }
 
     private fun computeState(): LicenseState {
-        stateForTest?.let { return it }
         if (licensed) return LicenseState(LicenseStatus.LICENSED, 0, 0, 0)
         val daysUsed = ((clock() - record.trialStartEpochMs).coerceAtLeast(0) / DAY_MS).toInt()
         val daysLeft = (TRIAL_DAYS - daysUsed).coerceAtLeast(0)
@@ -194,6 +182,8 @@ class LicenseManager(private val clock: () -> Long = System::currentTimeMillis) 
         const val TRIAL_DAYS = 7
         const val FREE_DAILY_DOWNLOADS = 1
         const val MAX_CONCURRENT_FREE = 1
+        /** The licence server; activation goes nowhere else. */
+        private const val ACTIVATE_URL = "https://license.svd-app.example/v1/activate"
         private const val DAY_MS = 24L * 60 * 60 * 1000
     }
 }

@@ -332,7 +332,6 @@ class MainViewModel(
         format: VideoFormat? = null,
     ): String? {
         if (url.isBlank()) return null
-        if (!checkLicenseAllows()) return null
         val item = DownloadItem(
             id = UUID.randomUUID().toString(),
             url = url.trim(),
@@ -349,13 +348,20 @@ class MainViewModel(
             createdAtEpochMs = System.currentTimeMillis(),
             trialRecorded = true,
         )
-        licenseManager.recordDownload()
-        _downloads.update { it + item }
+        synchronized(this) {
+            if (!checkLicenseAllows()) return null
+            licenseManager.recordDownload()
+            _downloads.update { it + item }
+        }
         launchDownload(item)
         return item.id
     }
 
-    /** Asks the licence manager; a refusal opens its dialog and the matching upgrade banner. */
+    /**
+     * Asks the licence manager, counting the items that are starting or running; a refusal opens
+     * its dialog and the matching upgrade banner. Callers hold the view model's lock from this
+     * check until their item is in the list, so two starts at once cannot both pass.
+     */
     private fun checkLicenseAllows(): Boolean {
         val active = _downloads.value.count { it.state.isActive() }
         val block = licenseManager.checkDownloadAllowed(active) ?: return true
@@ -423,11 +429,14 @@ class MainViewModel(
         _mergeSelection.update { it - id }
     }
 
+    /** Starts a finished or failed item again; the licence rules judge it as they judge a new start. */
     fun retryDownload(id: String) {
-        val item = _downloads.value.find { it.id == id } ?: return
-        if (item.state.isActive()) return
-        val retried = item.copy(state = DownloadState.Idle, retryCount = item.retryCount + 1)
-        _downloads.update { list -> list.map { if (it.id == id) retried else it } }
+        val retried = synchronized(this) {
+            val item = _downloads.value.find { it.id == id } ?: return
+            if (item.state.isActive() || !checkLicenseAllows()) return
+            item.copy(state = DownloadState.Idle, retryCount = item.retryCount + 1)
+                .also { retried -> _downloads.update { list -> list.map { if (it.id == id) retried else it } } }
+        }
         launchDownload(retried)
     }
 
@@ -467,7 +476,7 @@ class MainViewModel(
     private fun loadDownloads(): List<DownloadItem> =
         (AtomicFileStore.read(downloadsFile) { json.decodeFromString(ListSerializer(DownloadItem.serializer()), it) } ?: emptyList())
             .map {
-                if (it.state.isActive() || it.state is DownloadState.Idle)
+                if (it.state.isActive())
                     it.copy(state = DownloadState.Error("interrupted", code = DownloadErrorCode.INTERRUPTED_RESTART))
                 else it
             }
