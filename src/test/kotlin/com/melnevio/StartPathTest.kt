@@ -1,6 +1,7 @@
 /*
  * The program's start path, as App joins it: MainWindow fed from a real MainViewModel composes
- * the main screen, and a language picked in the settings menu redraws it.
+ * the main screen, the Watch dialog takes the saved cleanup default, and a language picked in the
+ * settings menu redraws it.
  */
 package com.melnevio
 
@@ -12,8 +13,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -34,7 +38,7 @@ class StartPathTest {
     @Test
     fun `main window shows title, link field, Download and the empty list, and follows a language change`() {
         newHome()
-        MainViewModel(extensionPort = 0).apply { setLanguage(Language.ENGLISH); dispose() }
+        MainViewModel(extensionPort = 0).apply { setLanguage(Language.ENGLISH); setWatchDefaultKeep(4); dispose() }
         val viewModel = MainViewModel(extensionPort = 0) // starts in the saved language
         lateinit var composeWindow: ComposeWindow
         SwingUtilities.invokeAndWait { composeWindow = ComposeWindow() } // a window is built on the EDT
@@ -48,6 +52,12 @@ class StartPathTest {
                 onNodeWithText(en.urlPlaceholder).assertExists()
                 onAllNodesWithText(en.download).onFirst().assertExists()
                 onNodeWithText(en.noDownloads).assertExists()
+
+                // The saved "Apply cleanup to new watches" (keep 4) fills in the Watch dialog.
+                onAllNodesWithText(en.watchButton).onFirst().performClick()
+                onNode(hasSetTextAction() and hasText("4")).assertExists()
+                onNodeWithText(en.watchTrimKeepLabel).assertExists()
+                onAllNodesWithText(en.cancel).onLast().performClick()
 
                 onNodeWithText(en.settingsLabel).performClick()
                 onNodeWithText("日本語").performClick()

@@ -29,6 +29,25 @@ fun LicenseManager.licenseForTest() {
     LicenseManager::class.java.getDeclaredMethod("refresh").apply { isAccessible = true }.invoke(this)
 }
 
+/**
+ * A scripted yt-dlp in the override folder (which YtDlpBinary.resolve prefers): it logs its
+ * arguments to the returned file, prints [reply] on stderr and fails (or, with [hang], sleeps).
+ */
+fun fakeYtDlp(reply: String, hang: Boolean = false): File {
+    val dir = YtDlpBinary.overrideDir().apply { mkdirs() }
+    File(dir, "reply").writeText(reply + "\n")
+    YtDlpBinary.recordInstalledVersion("2023.03.04") // so resolve need not run it for its version
+    YtDlpBinary.overrideFile().apply {
+        writeText(
+            "#!/bin/sh\nd=\$(dirname \"\$0\")\necho \"\$*\" >> \"\$d/calls.log\"\n" +
+                (if (hang) "exec sleep 30\n" else "") + "cat \"\$d/reply\" >&2\nexit 1\n"
+        )
+        setExecutable(true)
+    }
+    YtDlpBinary.invalidate()
+    return File(dir, "calls.log")
+}
+
 /** Polls [condition] every 50 ms until it holds, failing after [timeoutMs]. */
 fun waitUntil(timeoutMs: Long = 30_000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -186,6 +186,7 @@ internal fun AppLambda41Content(
                 onRetryWithChrome = onRetryWithChrome,
                 onSchedule = onSchedule,
                 onWatch = onWatch,
+                watchDefaultKeep = watchDefaultKeep,
                 cookieNudgeVisible = cookieNudgeVisible,
                 installedBrowsers = installedBrowsers,
                 onDismissCookieNudge = onDismissCookieNudge,

@@ -32,7 +32,9 @@ internal suspend fun startupEffect(viewModel: MainViewModel, language: Language,
     viewModel.start()
     withContext(Dispatchers.IO) {
         runCatching { ensureBundledYtDlp() }.onFailure { DebugLog.log("App", "yt-dlp setup failed: ${it.message}") }
-        val recovered = defaultDownloaderFactory.create().recoverInterruptedLiveRecordings(listOf(viewModel.downloadDir.value))
+        // Live recordings go to the save folder or, when organised, to a site or streamer folder in it.
+        val dirs = listOf(viewModel.downloadDir.value) + viewModel.downloads.value.filter { it.isLive }.map { viewModel.optionsFor(it).outputDir }
+        val recovered = defaultDownloaderFactory.create().recoverInterruptedLiveRecordings(dirs)
         if (recovered.isNotEmpty()) DebugLog.log("App", "recovered ${recovered.size} interrupted recording(s)")
     }
 }

@@ -6,6 +6,7 @@
 package com.melnevio.data
 
 import com.melnevio.Media
+import com.melnevio.fakeYtDlp
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
@@ -102,21 +103,6 @@ class DownloadRulesTest {
 
     @AfterTest
     fun forgetFake() = YtDlpBinary.invalidate()
-
-    /** A yt-dlp that logs its arguments, prints [reply] and fails (or, with [hang], sleeps). */
-    private fun fakeYtDlp(reply: String, hang: Boolean = false): File {
-        val dir = YtDlpBinary.overrideDir().apply { mkdirs() }
-        File(dir, "reply").writeText(reply + "\n")
-        YtDlpBinary.recordInstalledVersion("2023.03.04") // so resolve need not run it for its version
-        YtDlpBinary.overrideFile().apply {
-            writeText(
-                "#!/bin/sh\nd=\$(dirname \"\$0\")\necho \"\$*\" >> \"\$d/calls.log\"\n" +
-                    (if (hang) "exec sleep 30\n" else "") + "cat \"\$d/reply\"\nexit 1\n"
-            )
-            setExecutable(true)
-        }
-        return File(dir, "calls.log")
-    }
 
     companion object {
         private const val BOILERPLATE = "; please report this issue on  https://github.com/yt-dlp/yt-dlp/issues?q= , " +

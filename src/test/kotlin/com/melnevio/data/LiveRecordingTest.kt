@@ -1,13 +1,18 @@
 /*
  * Live recordings apart from the recording job itself (ScheduleTest runs that one through
- * MainViewModel against a live HLS): the .ts a killed run left is turned into an MP4 at start,
- * and the TS scan, stall and remux decisions hold on .ts data made with ffmpeg.
+ * MainViewModel against a live HLS): the .ts a killed run left, in the save folder or a folder
+ * organising made, is turned into an MP4 at start, and the TS scan, stall and remux decisions
+ * hold on .ts data made with ffmpeg.
  */
 package com.melnevio.data
 
+import com.melnevio.domain.DownloadItem
+import com.melnevio.domain.DownloadState
 import com.melnevio.durationOf
 import com.melnevio.newHome
+import com.melnevio.presentation.MainViewModel
 import com.melnevio.runTool
+import com.melnevio.startupEffect
 import java.io.File
 import kotlin.math.abs
 import kotlin.test.AfterTest
@@ -45,14 +50,24 @@ class LiveRecordingTest {
         File(dir, name).apply { writeBytes(parts.fold(ByteArray(0)) { acc, f -> acc + f.readBytes() }) }
 
     @Test
-    fun `a recording left by a killed run becomes an MP4 at start`() {
-        val left = ts("live_20250101_120000.ts")
+    fun `recordings left by a killed run become MP4s at start, also in the site folder organising made`() {
+        // As the killed run left them: Organize by site on, its live item still recording.
+        MainViewModel(extensionPort = 0).apply {
+            setDownloadDir(dir.path)
+            setOrganizeByDomain(true)
+            _downloads.value = listOf(
+                DownloadItem("r1", "http://127.0.0.1:9/live/index.m3u8", "live", null, isLive = true, state = DownloadState.Downloading(0f, isLive = true)),
+            )
+        }.dispose()
+        val site = File(dir, "127.0.0.1").apply { mkdirs() }
+        val left = ts("live_20250101_120000.ts").let { f -> File(site, f.name).also { f.renameTo(it) } }
         val part = ts("other.ts").let { f -> File(dir, "yt.ts.part").also { f.renameTo(it) } }
 
-        val made = runBlocking { defaultDownloaderFactory.create().recoverInterruptedLiveRecordings(listOf(dir.path)) }
+        val vm = MainViewModel(extensionPort = 0)
+        runBlocking { startupEffect(vm, vm.language.value, vm.licenseManager.licenseState.value) }
+        vm.dispose()
 
-        assertEquals(setOf("live_20250101_120000.mp4", "yt.mp4"), made.map { File(it).name }.toSet())
-        made.forEach { assertTrue(abs(durationOf(File(it)) - 2.0) < 0.2, it) }
+        listOf(File(site, "live_20250101_120000.mp4"), File(dir, "yt.mp4")).forEach { assertTrue(abs(durationOf(it) - 2.0) < 0.2, it.path) }
         assertFalse(left.exists() || part.exists() || File(dir, "yt.ts").exists())
     }
 

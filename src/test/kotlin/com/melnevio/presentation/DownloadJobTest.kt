@@ -1,14 +1,16 @@
 /*
  * The download job as the window runs it: MainViewModel with the real yt-dlp against media served
- * on 127.0.0.1.
+ * on 127.0.0.1, and a scripted yt-dlp for a link that needs a login.
  */
 package com.melnevio.presentation
 
 import com.melnevio.Media
+import com.melnevio.data.YtDlpBinary
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.VideoQueryResult
 import com.melnevio.errorText
+import com.melnevio.fakeYtDlp
 import com.melnevio.i18n.DownloadErrorText
 import com.melnevio.i18n.Language
 import com.melnevio.i18n.StringResources
@@ -80,6 +82,24 @@ class DownloadJobTest {
         val state = awaitEnd(id)
         assertEquals(File(folder, "clip.mp4").path, (state as? DownloadState.Completed)?.filePath, "$state")
         assertTrue(seen.any { it is DownloadState.Downloading && it.progress > 0f }, "no progress among $seen")
+    }
+
+    @Test
+    fun `a query that needs a login offers Chrome, and Switch to Chrome queries the link again`() {
+        val calls = fakeYtDlp("ERROR: [youtube] abc: Sign in to confirm your age. Use --cookies-from-browser or --cookies for the authentication.")
+        try {
+            vm.setPreferredBrowser("firefox")
+            vm.queryVideo("${Media.base}/private")
+            waitUntil(what = "the cookie nudge") { vm.cookieNudgeVisible.value }
+            assertEquals(DownloadErrorCode.LOGIN_REQUIRED, (vm.videoQueryResult.value as VideoQueryResult.Error).code)
+
+            vm.retryWithChrome()
+            waitUntil(what = "the second query") { calls.readLines().size == 2 && vm.videoQueryResult.value is VideoQueryResult.Error }
+            assertTrue(calls.readLines().all { it.endsWith("${Media.base}/private") })
+            assertEquals("chrome", vm.preferredBrowser.value)
+        } finally {
+            YtDlpBinary.invalidate()
+        }
     }
 
     @Test

@@ -181,6 +181,8 @@ class MainViewModel(
     internal val downloadJobs = ConcurrentHashMap<String, Job>()
     internal val downloaders = ConcurrentHashMap<String, Downloader>()
     private var queryJob: Job? = null
+    /** The link the last query asked about, which "Switch to Chrome" queries again. */
+    @Volatile private var lastQueriedUrl: String? = null
     private var queryDownloader: Downloader? = null
     internal var extensionServer: ExtensionServer? = null
 
@@ -267,6 +269,7 @@ class MainViewModel(
 
     fun queryVideo(url: String) {
         queryJob?.cancel()
+        lastQueriedUrl = url
         _selectedFormat.value = null
         _videoQueryResult.value = VideoQueryResult.QueryingFormats
         val downloader = downloaderFactory.create().also { queryDownloader = it }
@@ -457,7 +460,7 @@ class MainViewModel(
     fun retryWithChrome() {
         setPreferredBrowser("chrome")
         _cookieNudgeVisible.value = false
-        ((_videoQueryResult.value as? VideoQueryResult.Formats)?.queriedUrl)?.let { queryVideo(it) }
+        lastQueriedUrl?.let { queryVideo(it) }
     }
 
     fun extractDomain(url: String): String? =
