@@ -1,16 +1,18 @@
 /*
  * Live recordings apart from the recording job itself (ScheduleTest runs that one through
  * MainViewModel against a live HLS): the .ts a killed run left, in the save folder or a folder
- * organising made, is turned into an MP4 at start, and the TS scan, stall and remux decisions
+ * organising made, is turned into an MP4 at start unless a watch holds it open, and the TS scan, stall and remux decisions
  * hold on .ts data made with ffmpeg.
  */
 package com.melnevio.data
 
 import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.DownloadState
+import com.melnevio.domain.WatchedChannel
 import com.melnevio.durationOf
 import com.melnevio.newHome
 import com.melnevio.presentation.MainViewModel
+import com.melnevio.presentation.finalizeRecordingMp4
 import com.melnevio.runTool
 import com.melnevio.startupEffect
 import java.io.File
@@ -21,6 +23,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class LiveRecordingTest {
     private val home: File = newHome()
@@ -62,6 +66,12 @@ class LiveRecordingTest {
         val site = File(dir, "127.0.0.1").apply { mkdirs() }
         val left = ts("live_20250101_120000.ts").let { f -> File(site, f.name).also { f.renameTo(it) } }
         val part = ts("other.ts").let { f -> File(dir, "yt.ts.part").also { f.renameTo(it) } }
+        // A watch's open session is its watch's to finish.
+        val session = ts("alice_20250101_110000.ts")
+        File(YtDlpBinary.overrideDir().parentFile, "watches.json").writeText(Json.encodeToString(
+            ListSerializer(WatchedChannel.serializer()),
+            listOf(WatchedChannel("w1", "http://127.0.0.1:9/alice", 60_000, 3, 0, partCount = 1, sessionFilePath = session.path)),
+        ))
 
         val vm = MainViewModel(extensionPort = 0)
         runBlocking { startupEffect(vm, vm.language.value, vm.licenseManager.licenseState.value) }
@@ -69,6 +79,7 @@ class LiveRecordingTest {
 
         listOf(File(site, "live_20250101_120000.mp4"), File(dir, "yt.mp4")).forEach { assertTrue(abs(durationOf(it) - 2.0) < 0.2, it.path) }
         assertFalse(left.exists() || part.exists() || File(dir, "yt.ts").exists())
+        assertTrue(session.isFile && !File(dir, "alice_20250101_110000.mp4").exists())
     }
 
     @Test
@@ -86,7 +97,7 @@ class LiveRecordingTest {
     }
 
     @Test
-    fun `decidePartsRemux concatenates only parts that end apart, start whole and run without jumps`() {
+    fun `decidePartsRemux concatenates only parts that end apart, start whole and run without jumps, and the remux follows it`() {
         val plain = ts("plain.ts")
         // Audio 12 s behind video at the part's end; a 12 s video-only part; a part 30 s ahead.
         val apart = ts("apart.ts", audioDelay = 12)
@@ -100,6 +111,11 @@ class LiveRecordingTest {
             PartsDecision(true, "part 1 ends with video/audio apart"),
             decidePartsRemux(join("s1.ts", apart, plain), listOf(apart.length())),
         )
+        // A watch session finalizes through that decision: ffmpeg reads s1 by its concat list.
+        val s1 = File(dir, "s1.ts")
+        val joined = File(finalizeRecordingMp4(s1.path, listOf(apart.length()))!!)
+        assertTrue(joined.name == "s1.mp4" && durationOf(joined) > 2.0 && !s1.exists())
+        assertTrue("s1.ts has 2 parts, concat=true (part 1 ends with video/audio apart)" in DebugLog.path.readText())
         assertEquals(
             PartsDecision(false, "first part lacks a stream"),
             decidePartsRemux(join("s2.ts", videoOnly, plain), listOf(videoOnly.length())),

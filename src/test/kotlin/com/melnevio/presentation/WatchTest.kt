@@ -60,7 +60,7 @@ class WatchTest {
     }
 
     @Test
-    fun `a watched channel is recorded per broadcast, finalized to MP4 and trimmed`() {
+    fun `a watched broadcast is one file across its parts, finalized to MP4, and older broadcasts are trimmed`() {
         val www = File(home, "www").apply { mkdirs() }
         val live = File(www, "live")
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -78,35 +78,47 @@ class WatchTest {
             val downloads = File(home, "dl").apply { mkdirs() }
             vm.setDownloadDir(downloads.path)
             vm.setOrganizeByChannel(true)
-            // Watch time runs 50 times faster: a 60 s rescan takes 1.2 s.
+            // Watch time runs 30 times faster: a 60 s rescan takes 2 s, four offline checks 8 s.
             val t0 = System.currentTimeMillis()
-            vm.watchRunner.clock = { t0 + (System.currentTimeMillis() - t0) * 50 }
+            vm.watchRunner.clock = { t0 + (System.currentTimeMillis() - t0) * 30 }
             vm.watchRunner.baseTickMs = 300
             vm.start()
 
             var ffmpeg = broadcast(live, 6)
             val url = "http://127.0.0.1:${server.address.port}/alice"
-            val result = vm.addWatch(url, 60_000, 1, WatchTrimSetting(1, WatchTrimMode.DELETE))
+            val result = vm.addWatch(url, 60_000, 4, WatchTrimSetting(1, WatchTrimMode.DELETE))
             assertEquals(null to Triple(1, 0, 0), result)
 
             waitFor("the first recording") { watch().status == WatchStatus.RECORDING }
             assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
-            // The recorder stops at ENDLIST, the next probe answers OFFLINE and the session ends.
-            waitFor("the first part") { watch().recordedParts.size == 1 && watch().sessionFilePath == null }
-            val first = File(watch().recordedParts.single().path)
-            assertEquals(File(downloads, "alice"), first.parentFile)
-            assertTrue(first.name.endsWith(".mp4"), first.name)
-            assertTrue(durationOf(first) > 2.0)
+            // The recorder stops at ENDLIST; the part stays .ts as the open session.
+            waitFor("the first part") { watch().status == WatchStatus.WATCHING && watch().recordedParts.size == 1 }
+            val session = File(watch().sessionFilePath!!)
+            assertEquals(File(downloads, "alice"), session.parentFile)
+            assertEquals("ts", session.extension)
+            val firstPart = durationOf(session)
 
-            ffmpeg = broadcast(live, 4)
-            waitFor("the second recording") { watch().partCount == 2 }
+            // Back before four offline checks: the second part continues the same file.
+            ffmpeg = broadcast(live, 6)
+            waitFor("the second part to start") { watch().partCount == 2 }
+            assertEquals(listOf(session.length()), watch().sessionPartOffsets)
             assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
-            waitFor("the trim") { watch().lastTrim != null }
+            waitFor("the session's MP4", 60) { watch().recordedParts.singleOrNull()?.path?.endsWith(".mp4") == true }
+            val first = File(watch().recordedParts.single().path)
+            assertEquals(session.nameWithoutExtension + ".mp4", first.name)
+            assertTrue(durationOf(first) > firstPart + 2.0, "${durationOf(first)} s after a first part of $firstPart s")
+            assertTrue(!session.exists())
+
+            // A later broadcast is a new file; the trim keeps the newest.
+            ffmpeg = broadcast(live, 4)
+            waitFor("the second recording") { watch().partCount == 3 }
+            assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
+            waitFor("the trim and the second MP4", 60) { watch().lastTrim != null && watch().recordedParts.single().path.endsWith(".mp4") }
             val w = watch()
             assertEquals(1, w.lastTrim?.removedCount)
             assertEquals(WatchStatus.WATCHING, w.status)
             val second = File(w.recordedParts.single().path)
-            assertTrue(!first.exists() && second.isFile && second != first)
+            assertTrue(!first.exists() && second.isFile)
             assertTrue(durationOf(second) > 1.0)
             // The list is saved with its runtime state.
             waitFor("the saved list") { File(vm.dataDir, "watches.json").takeIf { it.isFile }?.readText()?.contains(second.name) == true }

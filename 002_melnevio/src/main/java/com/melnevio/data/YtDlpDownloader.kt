@@ -347,8 +347,19 @@ class YtDlpDownloader : Downloader {
         live?.awaitFinalize(timeoutMs)
     }
 
-    /** Remuxes a finished .ts recording to MP4 and deletes the .ts; null (the .ts kept) on failure. */
-    fun finalizeRecordingToMp4(tsPath: String): String? = remuxTsToMp4(File(tsPath))
+    /**
+     * Remuxes a finished .ts recording to MP4 and deletes the .ts; null (the .ts kept) on failure.
+     * [partStarts] are the byte offsets where a watch session's later parts start: when
+     * decidePartsRemux says so, the parts are joined by their concat list instead.
+     */
+    fun finalizeRecordingToMp4(tsPath: String, partStarts: List<Long> = emptyList()): String? {
+        val ts = File(tsPath)
+        if (partStarts.isEmpty()) return remuxTsToMp4(ts)
+        val starts = partStarts.filter { it in 1..<ts.length() }.distinct()
+        val decision = decidePartsRemux(ts, starts)
+        log("[DEBUG] remux: ${ts.name} has ${starts.size + 1} parts, concat=${decision.remux} (${decision.reason})")
+        return remuxTsToMp4(ts, if (decision.remux) buildPartConcatList(ts.absolutePath, starts, ts.length()) else null)
+    }
 
     private fun toVideoFormat(f: JsonObject): VideoFormat? {
         val id = f.str("format_id") ?: return null

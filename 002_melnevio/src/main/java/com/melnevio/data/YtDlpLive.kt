@@ -4,7 +4,8 @@
  * of its plugins handles, otherwise yt-dlp with its ffmpeg downloader. While it runs it emits the
  * elapsed time every second and feeds the growing file to a LiveTsMonitor; a stalled stream ends the
  * part, as VideoStallPolicy allows. When the recorder ends (stream over, Stop & Save, stall) the .ts
- * is remuxed to MP4. The same remux finalizes .ts files a killed run left behind.
+ * is remuxed to MP4; a watch part instead stays .ts, appended to the session it continues, and the
+ * watch remuxes the session once it ends. The same remux finalizes .ts files a killed run left behind.
  */
 package com.melnevio.data
 
@@ -12,6 +13,7 @@ import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
 import java.io.File
+import java.io.FileOutputStream
 import java.net.URI
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -30,8 +32,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-/** .ts files being recorded by this process, which recovery must leave alone. */
-private val activeRecordings: MutableSet<String> = ConcurrentHashMap.newKeySet()
+/** .ts files being recorded by this process, or watch sessions still open, which recovery must leave alone. */
+internal val activeRecordings: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
 /** Seconds between two LiveTsMonitor checks. */
 private const val MONITOR_EVERY_SECONDS = 5
@@ -160,12 +162,20 @@ internal class LiveRecording(
             ts.delete()
             return DownloadState.Error("녹화가 너무 짧아 저장할 수 없습니다", code = DownloadErrorCode.RECORDING_TOO_SHORT)
         }
-        val mp4 = remuxTsToMp4(ts)
-        finalPath = mp4 ?: ts.absolutePath
+        finalPath = if (options.keepTs) keepAsSessionPart(ts) else remuxTsToMp4(ts) ?: ts.absolutePath
         // Share of the wall-clock time that reached the file as media.
         val wallSeconds = (System.currentTimeMillis() - startedAt) / 1000.0
         val ratio = if (wallSeconds > 0) (seconds / wallSeconds).coerceIn(0.0, 1.0) else null
         return DownloadState.Completed(finalPath!!, ratio)
+    }
+
+    /** A watch part: appended to the session .ts it continues (the part file goes), else it starts one. */
+    private fun keepAsSessionPart(ts: File): String {
+        val session = options.appendTo?.let(::File)?.takeIf { it.isFile } ?: return ts.absolutePath
+        YtDlpDownloader.log("[DEBUG] live: ${ts.name} appended to ${session.name} at byte ${session.length()}")
+        FileOutputStream(session, true).use { out -> ts.inputStream().use { it.copyTo(out) } }
+        ts.delete()
+        return session.absolutePath
     }
 
     private sealed interface Either {
@@ -229,9 +239,10 @@ internal class LiveRecording(
 
 /**
  * `ffmpeg -i in.ts -c copy -movflags +faststart out.mp4` within remuxTimeoutSeconds, when the disk
- * has room for it. The .ts is deleted only once the MP4 is written; null keeps it.
+ * has room for it; with a [concatList] (buildPartConcatList) ffmpeg's concat demuxer reads the .ts
+ * part by part instead. The .ts is deleted only once the MP4 is written; null keeps it.
  */
-internal fun remuxTsToMp4(ts: File): String? {
+internal fun remuxTsToMp4(ts: File, concatList: String? = null): String? {
     if (!ts.isFile || ts.length() == 0L) {
         YtDlpDownloader.log("[DEBUG] remux: no recording at ${ts.path}")
         return null
@@ -243,12 +254,17 @@ internal fun remuxTsToMp4(ts: File): String? {
         return null
     }
     val out = uniqueFile(dir, ts.nameWithoutExtension, "mp4")
-    val proc = startProcess(listOf(ffmpegPath(), "-hide_banner", "-nostdin", "-y", "-i", ts.absolutePath,
-        "-c", "copy", "-movflags", "+faststart", out.absolutePath))
+    val list = concatList?.let { File.createTempFile("svd-parts", ".txt").apply { writeText(it) } }
+    val input = list?.let { listOf("-f", "concat", "-safe", "0", "-protocol_whitelist", "file,subfile", "-i", it.absolutePath) }
+        ?: listOf("-i", ts.absolutePath)
+    val proc = startProcess(listOf(ffmpegPath(), "-hide_banner", "-nostdin", "-y") + input +
+        listOf("-c", "copy", "-movflags", "+faststart", out.absolutePath))
     val lines = mutableListOf<String>()
     val reader = Thread { runCatching { proc.inputStream.bufferedReader().forEachLine { synchronized(lines) { lines += it } } } }
         .apply { isDaemon = true; start() }
-    if (!proc.waitFor(remuxTimeoutSeconds(size), TimeUnit.SECONDS)) {
+    val done = proc.waitFor(remuxTimeoutSeconds(size), TimeUnit.SECONDS)
+    list?.delete()
+    if (!done) {
         killTree(proc)
         out.delete()
         YtDlpDownloader.log("[DEBUG] remux: timed out for ${ts.name}, .ts kept")

@@ -46,6 +46,8 @@ data class WatchedChannel(
     val missCount: Int = 0,
     val partCount: Int = 0,
     val sessionFilePath: String? = null,
+    /** Byte offsets in the session .ts where each part after the first starts. */
+    val sessionPartOffsets: List<Long> = emptyList(),
     val recordedParts: List<RecordedPart> = emptyList(),
     val pauseReason: WatchPauseReason? = null,
     val keepLastParts: Int? = null,

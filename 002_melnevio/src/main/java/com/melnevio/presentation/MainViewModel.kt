@@ -333,6 +333,7 @@ class MainViewModel(
         source: String,
         isLive: Boolean = false,
         format: VideoFormat? = null,
+        sessionFile: String? = null,
     ): String? {
         if (url.isBlank()) return null
         val item = DownloadItem(
@@ -350,6 +351,7 @@ class MainViewModel(
             source = source,
             createdAtEpochMs = System.currentTimeMillis(),
             trialRecorded = true,
+            sessionFile = sessionFile,
         )
         synchronized(this) {
             if (!checkLicenseAllows()) return null
@@ -408,6 +410,8 @@ class MainViewModel(
             formatHasAudio = item.formatHasAudio,
             browser = _preferredBrowser.value,
             isLive = item.isLive,
+            keepTs = item.source == "watch",
+            appendTo = item.sessionFile,
         )
     }
 

@@ -2,7 +2,8 @@
  * Watches: adds them through the batch rules, keeps the list saved and the visible rows current,
  * and runs the tick loop that probes each channel and records it while it is live. The rules are
  * the pure functions of WatchUtils and WatchTrim; this class only joins them to the view model's
- * download list and to the disk.
+ * download list and to the disk. A broadcast is one file: each part continues the session's .ts,
+ * and the session becomes one MP4 when it ends.
  */
 package com.melnevio.presentation
 
@@ -13,7 +14,7 @@ import com.melnevio.data.WATCH_DEFAULT_INTERVAL_MS
 import com.melnevio.data.WATCH_DEFAULT_RETRIES
 import com.melnevio.data.WatchAction
 import com.melnevio.data.WatchRequestResult
-import com.melnevio.data.YtDlpDownloader
+import com.melnevio.data.activeRecordings
 import com.melnevio.data.applyIntervalToAllWatches
 import com.melnevio.data.applyLinkedRecordingFinished
 import com.melnevio.data.applyProbeResult
@@ -85,6 +86,8 @@ internal class WatchRunner(private val vm: MainViewModel) {
     fun start() {
         val loaded = AtomicFileStore.read(file) { vm.json.decodeFromString(serializer, it) } ?: emptyList()
         vm._watches.value = reconcileWatchesOnLoad(loaded, clock()) { id -> completedPathOf(id) }
+        // Startup recovery leaves the sessions still open to their watch.
+        vm._watches.value.mapNotNullTo(activeRecordings) { it.sessionFilePath }
         vm.scope.launch { runWatchSaves(vm._watches, clock, ::save) }
         vm.scope.launch { vm._watches.collect(WatchedChannelsCollector(vm)) }
         vm.scope.launch {
@@ -198,13 +201,16 @@ internal class WatchRunner(private val vm: MainViewModel) {
             return
         }
         val fileName = channelName(w.url) + "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
-        val downloadId = vm.startDownload(w.url, fileName, "", source = "watch", isLive = true)
-        DebugLog.log("watch", "${channelName(w.url)} is live, recording: ${downloadId ?: "refused"}")
+        // An open session continues: the new part starts where its .ts ends now.
+        val session = w.sessionFilePath?.takeIf { it.endsWith(".ts") && File(it).isFile }
+        val offset = session?.let { File(it).length() }
+        val downloadId = vm.startDownload(w.url, fileName, "", source = "watch", isLive = true, sessionFile = session)
+        DebugLog.log("watch", "${channelName(w.url)} is live, recording: ${downloadId ?: "refused"}${offset?.let { ", continuing at byte $it" } ?: ""}")
         change(id) {
             val probed = applyProbeResult(it, status, now).first
             // A refused start (licence limits) waits for the next rescan instead of retrying each tick.
             if (downloadId == null) probed.copy(nextCheckAtEpochMs = now + it.rescanIntervalMs)
-            else markRecordingStarted(probed, downloadId, now)
+            else markRecordingStarted(probed, downloadId, now).copy(sessionPartOffsets = it.sessionPartOffsets + listOfNotNull(offset))
         }
     }
 
@@ -219,16 +225,20 @@ internal class WatchRunner(private val vm: MainViewModel) {
     }
 
     /**
-     * Finishes an ended session once: claiming clears its path, and a last part still in .ts (its
-     * remux failed when the recording ended) is remuxed to MP4 and the part repointed.
+     * Finishes an ended session once: claiming clears its path and part offsets, and its .ts is
+     * remuxed to one MP4 (by parts where the seams need it) and the part repointed.
      */
     private suspend fun finalizeSession(id: String) {
         var path: String? = null
-        change(id) { w -> claimSessionForFinalize(w).also { path = it.second }.first }
+        var offsets = emptyList<Long>()
+        change(id) { w ->
+            val (rest, claimed) = claimSessionForFinalize(w)
+            path = claimed
+            offsets = w.sessionPartOffsets
+            if (claimed == null) rest else rest.copy(sessionPartOffsets = emptyList())
+        }
         val claimed = path ?: return
-        val mp4 = if (claimed.endsWith(".ts")) withContext(Dispatchers.IO) {
-            (prober as? YtDlpDownloader)?.finalizeRecordingToMp4(claimed)
-        } else null
+        val mp4 = if (claimed.endsWith(".ts")) withContext(Dispatchers.IO) { finalizeRecordingMp4(claimed, offsets) } else null
         DebugLog.log("watch", "session finalized: ${File(mp4 ?: claimed).name}")
         if (mp4 != null) change(id) { renameRecordedPart(it, claimed, mp4) }
     }

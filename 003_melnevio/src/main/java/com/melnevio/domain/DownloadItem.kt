@@ -21,7 +21,9 @@ data class DownloadItem(
     val feedback: String? = null,
     val createdAtEpochMs: Long = 0,
     /** Whether this task has already been recorded against the trial. */
-    val trialRecorded: Boolean = false
+    val trialRecorded: Boolean = false,
+    /** A watch part: the session .ts it continues. */
+    val sessionFile: String? = null
 ) {
     /**
      * A retry needs an Error state and retryCount below maxRetries; with the default of 3, counts

@@ -17,5 +17,9 @@ data class DownloadOptions(
     /** Browser name for cookie extraction. */
     val browser: String? = null,
     /** Whether the source resource is a live or ongoing stream. */
-    val isLive: Boolean = false
+    val isLive: Boolean = false,
+    /** A watch recording: the part stays .ts, so the watch can finish its session as one file. */
+    val keepTs: Boolean = false,
+    /** The session .ts a watch recording continues: the part's bytes are appended to it. */
+    val appendTo: String? = null
 )
