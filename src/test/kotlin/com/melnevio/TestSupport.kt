@@ -70,7 +70,7 @@ fun runTool(vararg cmd: String, dir: File? = null) {
 }
 
 /**
- * Media made once per run (DESIGN §7): sample.mp4 (2 s) and an HLS VOD, master.m3u8 with 180p
+ * Media made once per run: sample.mp4 (2 s) and an HLS VOD, master.m3u8 with 180p
  * and 360p variants.
  */
 object Media {

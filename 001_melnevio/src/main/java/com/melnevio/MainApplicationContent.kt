@@ -77,7 +77,7 @@ fun ApplicationScope.App() {
     val systemIsDark = isSystemInDarkTheme()
     // Seeded once from the system theme; later system theme changes do not reset it, and only the
     // in-app toggle changes it.
-    var isDarkTheme by remember { mutableStateOf(viewModel.darkTheme ?: systemIsDark) }
+    var isDarkTheme by remember { mutableStateOf(systemIsDark) }
 
     // License dialog state
     var showLicenseDialog by remember { mutableStateOf(false) }
@@ -179,7 +179,7 @@ fun ApplicationScope.App() {
             language = language,
             onLanguageChange = { lang -> viewModel.setLanguage(lang) },
             isDarkTheme = isDarkTheme,
-            onDarkThemeChange = { dark -> isDarkTheme = dark; viewModel.setDarkTheme(dark) },
+            onDarkThemeChange = { dark -> isDarkTheme = dark },
             viewModel = viewModel,
             applicationScope = this@App,
             downloadDir = downloadDir,

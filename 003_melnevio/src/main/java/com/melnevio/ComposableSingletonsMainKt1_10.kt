@@ -98,8 +98,8 @@ internal class ComposableSingletonsMainKt1_10(
 
         val strings = StringResources.get(language.value)
         val settingsMenuExpanded = remember { mutableStateOf(false) }
-        // The link and file name fields write back into the detected values, so the clipboard and
-        // auto-fill update the same text the user edits.
+        // The link and file name fields start from the detected values; MainContent keeps its own
+        // copies, which a newly detected link or title replaces.
         val url = ForwardingState({ detectedUrl.value.orEmpty() }, { detectedUrl.value = it })
         val fileName = ForwardingState({ detectedFilename.value.orEmpty() }, { detectedFilename.value = it })
         val referer = remember { mutableStateOf("") }
@@ -189,7 +189,7 @@ internal class ComposableSingletonsMainKt1_10(
                     e.printStackTrace()
                 }
             },
-            "3.0.28",
+            MainViewModel.APP_VERSION,
             { openFolder(DebugLog.dir.path) },
             { showProblemReport.value = true },
             upgradeHook.value?.key,
@@ -275,7 +275,7 @@ internal class ComposableSingletonsMainKt1_10(
             failedItemName,
         )()
 
-        // This is composed after App, so the license dialog draws over it. Closing only clears the
+        // This is composed after AppLambda41, so the license dialog draws over it. Closing only clears the
         // flag.
         if (showLicenseDialog.value) {
             val licenseManager = viewModel.licenseManager

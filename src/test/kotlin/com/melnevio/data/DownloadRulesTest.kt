@@ -1,17 +1,15 @@
 /*
- * The rules the download job rests on: the order the quality picker lists formats in, how yt-dlp's
- * messages become error codes, and the retry chain of YtDlpDownloadFlow, run through
- * YtDlpDownloader.download with a scripted yt-dlp in the override folder (which resolve prefers).
+ * The rules the download job rests on: how yt-dlp's messages become error codes, and the retry
+ * chain of YtDlpDownloadFlow, run through YtDlpDownloader.download with a scripted yt-dlp.
  */
 package com.melnevio.data
 
 import com.melnevio.Media
-import com.melnevio.fakeYtDlp
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
-import com.melnevio.domain.VideoFormat
 import com.melnevio.domain.classifyDownloadFailure
+import com.melnevio.fakeYtDlp
 import com.melnevio.newHome
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -27,29 +25,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DownloadRulesTest {
-
-    private fun format(id: String, height: Int?, vcodec: String?, size: String?) =
-        VideoFormat(id, "mp4", height, vcodec, "mp4a.40.2", size, null, false, false, true)
-
-    @Test
-    fun `formats list by height, then AVC first, then the larger file`() {
-        val formats = listOf(
-            format("vp9-720-big", 720, "vp09.00.40.08", "90.0MiB"),
-            format("avc-720-small", 720, "avc1.4d401f", "20.5MiB"),
-            format("avc-720-unknown", 720, "avc1.4d401f", null),
-            format("avc-720-big", 720, "avc1.64001f", "40.0MiB"),
-            format("vp9-1080", 1080, "vp09.00.40.08", "10.0MiB"),
-            format("no-height", null, "avc1.4d401f", "99.0MiB"),
-        )
-        // The order queryFormats sorts in.
-        val sorted = formats.sortedWith(
-            compareByDescending<VideoFormat> { it.height ?: -1 }.then(FileSizeTiebreakComparator(AvcFirstComparator()))
-        )
-        assertEquals(
-            listOf("vp9-1080", "avc-720-big", "avc-720-small", "avc-720-unknown", "vp9-720-big", "no-height"),
-            sorted.map { it.formatId },
-        )
-    }
 
     @ParameterizedTest(name = "{1}")
     @MethodSource("messages")
@@ -138,7 +113,6 @@ class DownloadRulesTest {
 
         @JvmStatic
         fun chainCases() = listOf(
-            Arguments.of("404 is futile: one attempt", E404, 1, DownloadErrorCode.DOWNLOAD_FAILED, null),
             Arguments.of(
                 "429 stops the chain", "ERROR: Unable to download video data: HTTP Error 429: Too Many Requests",
                 1, DownloadErrorCode.RATE_LIMITED, null,

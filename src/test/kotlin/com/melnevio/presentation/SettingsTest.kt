@@ -24,18 +24,17 @@ class SettingsTest {
         before.setOrganizeByChannel(true)
         before.setPreferredBrowser("firefox")
         before.setWatchDefaultKeep(7)
-        before.setDarkTheme(true)
         before.dispose()
 
         val after = MainViewModel(extensionPort = 0)
         try {
             assertEquals(
-                listOf(Language.CHINESE_SIMPLIFIED, "${home.path}/videos", false, 5, false, false, false, true, true, "firefox", 7, true),
+                listOf(Language.CHINESE_SIMPLIFIED, "${home.path}/videos", false, 5, false, false, false, true, true, "firefox", 7),
                 listOf(
                     after.language.value, after.downloadDir.value, after.autoRetryEnabled.value, after.maxRetries.value,
                     after.clipboardMonitorEnabled.value, after.autoFillFilenameEnabled.value, after.autoQueryEnabled.value,
                     after.organizeByDomain.value, after.organizeByChannel.value, after.preferredBrowser.value,
-                    after.watchDefaultKeep.value, after.darkTheme,
+                    after.watchDefaultKeep.value,
                 ),
             )
         } finally {

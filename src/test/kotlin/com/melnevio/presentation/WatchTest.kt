@@ -1,3 +1,8 @@
+/*
+ * Watch & Auto-Record through MainViewModel, licensed by test code: a watch on a live HLS served on
+ * 127.0.0.1 records each broadcast into one file across its parts, finalizes it to MP4 and trims
+ * older broadcasts; adding watches needs Pro and counts the batch.
+ */
 package com.melnevio.presentation
 
 import com.melnevio.domain.WatchSort

@@ -34,12 +34,12 @@ object VideoMerger {
     fun merge(files: List<File>, output: File): Flow<DownloadState> = flow {
         val probes = files.map { probe(it) }
         if (probes.any { it == null }) {
-            emit(DownloadState.Error("ffprobe could not read the files", code = DownloadErrorCode.MERGE_FAILED))
+            emit(DownloadState.Error("ffprobe로 파일을 읽을 수 없습니다", code = DownloadErrorCode.MERGE_FAILED))
             return@flow
         }
         if (probes.map { it!!.shape }.distinct().size > 1) {
             DebugLog.log("merge", "refused, shapes differ: ${probes.map { it!!.shape }}")
-            emit(DownloadState.Error("videos differ in format", code = DownloadErrorCode.MERGE_INCOMPATIBLE))
+            emit(DownloadState.Error("영상 형식이 서로 다릅니다", code = DownloadErrorCode.MERGE_INCOMPATIBLE))
             return@flow
         }
         val totalSeconds = probes.sumOf { it!!.seconds }
@@ -79,7 +79,7 @@ object VideoMerger {
         if (proc.exitValue() != 0 || !output.isFile || output.length() == 0L) {
             output.delete()
             DebugLog.log("merge", "ffmpeg failed rc=${proc.exitValue()}: ${tail.joinToString(" | ")}")
-            emit(DownloadState.Error("ffmpeg failed", detail = tail.joinToString("\n"), code = DownloadErrorCode.MERGE_FAILED))
+            emit(DownloadState.Error("ffmpeg 합치기 실패", detail = tail.joinToString("\n"), code = DownloadErrorCode.MERGE_FAILED))
             return@flow
         }
         DebugLog.log("merge", "${files.size} files -> ${output.name}")

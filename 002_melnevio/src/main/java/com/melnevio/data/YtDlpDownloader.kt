@@ -43,8 +43,8 @@ class YtDlpDownloader : Downloader {
     @Volatile private var stopRequested = false
     @Volatile private var live: LiveRecording? = null
 
-    /** Fetches the Chaturbate edge JSON for a room slug; replaced in tests so the site is never contacted. */
-    internal var fetchEdgeJson: (String) -> String? = { LiveMasterResolver.fetchChaturbateEdge(it) }
+    /** Fetches the Chaturbate edge JSON for a room slug; LiveMasterResolver takes it as its fetch. */
+    internal val fetchEdgeJson: (String) -> String? = { LiveMasterResolver.fetchChaturbateEdge(it) }
 
     /**
      * One attempt's outcome. userStopped marks a cancel() during the attempt, which the retry chain

@@ -65,7 +65,7 @@ object YtDlpUpdater {
         withContext(Dispatchers.IO) {
             onProgress(0f, "yt-dlp…")
             val latest = latestVersion()
-                ?: return@withContext YtDlpUpdateResult(null, "Could not read the latest yt-dlp version from $baseUrl", false)
+                ?: return@withContext YtDlpUpdateResult(null, "최신 yt-dlp 버전을 확인할 수 없습니다 ($baseUrl)", false)
             if (!force) {
                 val installed = installedVersion()
                 if (installed != null && !YtDlpBinary.isNewer(latest, installed)) {
@@ -85,7 +85,7 @@ object YtDlpUpdater {
             } catch (e: Exception) {
                 tmp.delete()
                 DebugLog.log("yt-dlp", "update download failed: ${e.javaClass.simpleName} ${DebugLog.brief(e.message, 200)}")
-                return@withContext YtDlpUpdateResult(null, "Download failed: ${e.message ?: e.javaClass.simpleName}", false)
+                return@withContext YtDlpUpdateResult(null, "다운로드 실패: ${e.message ?: e.javaClass.simpleName}", false)
             }
             tmp.setExecutable(true, false)
             onProgress(1f, "yt-dlp $latest")
@@ -96,7 +96,7 @@ object YtDlpUpdater {
             if (!ok) {
                 tmp.delete()
                 DebugLog.log("yt-dlp", "downloaded yt-dlp does not start: ${DebugLog.brief(output, 300)}")
-                return@withContext YtDlpUpdateResult(null, output.ifBlank { "yt-dlp did not start" }, true)
+                return@withContext YtDlpUpdateResult(null, output.ifBlank { "yt-dlp를 실행할 수 없습니다" }, true)
             }
             Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
             val version = output.lines().lastOrNull { it.isNotBlank() }?.trim() ?: latest

@@ -19,7 +19,7 @@ data class LicenseState(
 )
 
 /** Why a download may not start now; LicenseManager.checkDownloadAllowed gives null when it may. */
-enum class DownloadBlock { TRIAL_EXPIRED, DAILY_LIMIT, CONCURRENT_LIMIT }
+enum class DownloadBlock { DAILY_LIMIT, CONCURRENT_LIMIT }
 
 /** The licence server's answer to an activation, or NETWORK_ERROR when there was none. */
 enum class ActivationResult { SUCCESS, INVALID, EXPIRED, DEVICE_LIMIT, NETWORK_ERROR }

@@ -87,7 +87,6 @@ class MainViewModel(
         val preferredBrowser: String? = null,
         val watchDefaultKeep: Int = 0,
         val cookieNudgeDismissed: Boolean = false,
-        val darkTheme: Boolean? = null,
     )
 
     private val settings = MutableStateFlow(
@@ -130,9 +129,6 @@ class MainViewModel(
     val watchDefaultKeep: StateFlow<Int> = _watchDefaultKeep.asStateFlow()
     private val _cookieNudgeVisible = MutableStateFlow(false)
     val cookieNudgeVisible: StateFlow<Boolean> = _cookieNudgeVisible.asStateFlow()
-
-    /** The saved theme, or null before the user first toggles it. */
-    val darkTheme: Boolean? get() = settings.value.darkTheme
 
     internal val _downloads = MutableStateFlow(loadDownloads())
     val downloads: StateFlow<List<DownloadItem>> = _downloads.asStateFlow()
@@ -258,7 +254,6 @@ class MainViewModel(
     fun setOrganizeByChannel(enabled: Boolean) { _organizeByChannel.value = enabled; saveSettings { it.copy(organizeByChannel = enabled) } }
     fun setPreferredBrowser(browser: String) { _preferredBrowser.value = browser; saveSettings { it.copy(preferredBrowser = browser) } }
     fun setWatchDefaultKeep(keep: Int?) { _watchDefaultKeep.value = keep ?: 0; saveSettings { it.copy(watchDefaultKeep = keep ?: 0) } }
-    fun setDarkTheme(dark: Boolean) = saveSettings { it.copy(darkTheme = dark) }
 
     fun dismissCookieNudge() {
         _cookieNudgeVisible.value = false
@@ -371,7 +366,6 @@ class MainViewModel(
         val active = _downloads.value.count { it.state.isActive() }
         val block = licenseManager.checkDownloadAllowed(active) ?: return true
         val (error, hook) = when (block) {
-            DownloadBlock.TRIAL_EXPIRED -> DownloadError.TrialExpired to null
             DownloadBlock.DAILY_LIMIT -> DownloadError.DailyLimitReached to UpgradeHookTrigger.DailyLimit
             DownloadBlock.CONCURRENT_LIMIT -> DownloadError.ConcurrentLimitReached to UpgradeHookTrigger.ConcurrentLimit
         }

@@ -9,6 +9,7 @@ package com.melnevio.version
 import com.melnevio.data.DebugLog
 import com.melnevio.data.YtDlpBinary
 import com.melnevio.data.downloadTo
+import com.melnevio.presentation.MainViewModel.Companion.APP_VERSION
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -54,9 +55,9 @@ class VersionService {
                 return@withContext null
             }
             val release = json.decodeFromString<Release>(response.body())
-            DebugLog.log("update", "release check: latest ${release.version}, running $CURRENT_VERSION")
-            if (!YtDlpBinary.isNewer(release.version, CURRENT_VERSION)) null
-            else VersionInfo(release.version, CURRENT_VERSION, release.url, release.page ?: baseUrl)
+            DebugLog.log("update", "release check: latest ${release.version}, running $APP_VERSION")
+            if (!YtDlpBinary.isNewer(release.version, APP_VERSION)) null
+            else VersionInfo(release.version, APP_VERSION, release.url, release.page ?: baseUrl)
         } catch (e: Exception) {
             DebugLog.log("update", "release check failed: ${e.javaClass.simpleName} ${DebugLog.brief(e.message, 200)}")
             null
@@ -93,9 +94,5 @@ class VersionService {
             os.contains("windows") -> "windows"
             else -> "linux"
         }
-    }
-
-    companion object {
-        const val CURRENT_VERSION = "3.0.28"
     }
 }
