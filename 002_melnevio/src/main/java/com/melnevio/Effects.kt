@@ -33,7 +33,7 @@ internal suspend fun startupEffect(viewModel: MainViewModel, language: Language,
     withContext(Dispatchers.IO) {
         runCatching { ensureBundledYtDlp() }.onFailure { DebugLog.log("App", "yt-dlp setup failed: ${it.message}") }
         // Live recordings go to the save folder or, when organised, to a site or streamer folder in it.
-        val dirs = listOf(viewModel.downloadDir.value) + viewModel.downloads.value.filter { it.isLive }.map { viewModel.optionsFor(it).outputDir }
+        val dirs = listOf(viewModel.downloadDir.value) + viewModel.downloads.value.filter { it.isLive }.map { viewModel.outputDirFor(it).path }
         val recovered = defaultDownloaderFactory.create().recoverInterruptedLiveRecordings(dirs)
         if (recovered.isNotEmpty()) DebugLog.log("App", "recovered ${recovered.size} interrupted recording(s)")
     }

@@ -386,13 +386,18 @@ class MainViewModel(
         }
     }
 
-    internal fun optionsFor(item: DownloadItem): DownloadOptions {
+    /** Where [item] is saved: the save folder, or the site or streamer folder in it that organising picks. */
+    internal fun outputDirFor(item: DownloadItem): File {
         var dir = File(_downloadDir.value)
         if (_organizeByDomain.value) extractDomain(item.url)?.let { dir = File(dir, it) }
+        if (_organizeByChannel.value && item.isLive) dir = File(dir, channelName(item.url))
+        return dir
+    }
+
+    internal fun optionsFor(item: DownloadItem): DownloadOptions {
+        val dir = outputDirFor(item)
         // Watch and live recordings go into a folder per streamer, made here when the save folder is present.
-        if (_organizeByChannel.value && item.isLive) dir = File(dir, channelName(item.url)).also {
-            if (File(_downloadDir.value).isDirectory) it.mkdirs()
-        }
+        if (_organizeByChannel.value && item.isLive && File(_downloadDir.value).isDirectory) dir.mkdirs()
         return DownloadOptions(
             url = item.url,
             outputDir = dir.path,

@@ -205,7 +205,7 @@ internal class WatchRunner(private val vm: MainViewModel) {
         val session = w.sessionFilePath?.takeIf { it.endsWith(".ts") && File(it).isFile }
         val offset = session?.let { File(it).length() }
         val downloadId = vm.startDownload(w.url, fileName, "", source = "watch", isLive = true, sessionFile = session)
-        DebugLog.log("watch", "${channelName(w.url)} is live, recording: ${downloadId ?: "refused"}${offset?.let { ", continuing at byte $it" } ?: ""}")
+        DebugLog.log("watch", "${channelName(w.url)} is live, recording: ${downloadId ?: "refused"}")
         change(id) {
             val probed = applyProbeResult(it, status, now).first
             // A refused start (licence limits) waits for the next rescan instead of retrying each tick.
