@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** A fresh folder set as user.home; yt-dlp's resolved path is forgotten, as it may lie in the old one. */
@@ -95,25 +96,27 @@ object Media {
         d
     }
 
-    /** Serves [dir]'s files on 127.0.0.1 (404 for anything else) until the JVM ends. */
-    val base: String by lazy {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val f = File(dir, ex.requestURI.path.removePrefix("/"))
-            if (f.isFile && f.parentFile == dir) {
-                ex.sendResponseHeaders(200, f.length())
-                ex.responseBody.use { out -> f.inputStream().use { it.copyTo(out) } }
-            } else {
-                val body = "File not found".toByteArray()
-                ex.sendResponseHeaders(404, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-        }
-        server.executor = java.util.concurrent.Executors.newFixedThreadPool(4) { r -> Thread(r).apply { isDaemon = true } }
-        server.start()
-        "http://127.0.0.1:${server.address.port}"
-    }
+    /** Where [dir] is served until the JVM ends. */
+    val base: String by lazy { serveFolder(dir).base }
 }
+
+/** Serves the files under [dir] on 127.0.0.1 (404 "File not found" for anything else). */
+fun serveFolder(dir: File): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { ex ->
+        val f = File(dir, ex.requestURI.path.removePrefix("/"))
+        // A live playlist's segments may go between the check and the read.
+        val body = if (f.isFile) runCatching { f.readBytes() }.getOrNull() else null
+        ex.sendResponseHeaders(if (body == null) 404 else 200, (body ?: NOT_FOUND).size.toLong())
+        ex.responseBody.use { it.write(body ?: NOT_FOUND) }
+    }
+    executor = Executors.newFixedThreadPool(4) { r -> Thread(r).apply { isDaemon = true } }
+    start()
+}
+
+private val NOT_FOUND = "File not found".toByteArray()
+
+/** The address a [serveFolder] server listens on. */
+val HttpServer.base: String get() = "http://127.0.0.1:${address.port}"
 
 /** stubs/release_server.py serving [folder] on a free port; [close] stops it. */
 class StubServer(folder: File) : AutoCloseable {

@@ -9,6 +9,7 @@ import com.melnevio.domain.DownloadItem
 import com.melnevio.domain.DownloadState
 import com.melnevio.durationOf
 import com.melnevio.newHome
+import com.melnevio.runTool
 import java.io.File
 import java.util.UUID
 import kotlin.math.abs
@@ -38,12 +39,11 @@ class MergeTest {
     /** A finished download of a made MP4, as the list holds it. */
     private fun finished(name: String, seconds: Int, size: String): DownloadItem {
         val file = File(home, "Downloads/$name.mp4").apply { parentFile.mkdirs() }
-        val rc = ProcessBuilder(
+        runTool(
             "ffmpeg", "-hide_banner", "-loglevel", "error", "-y",
             "-f", "lavfi", "-i", "testsrc=size=$size:rate=25", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
             "-t", "$seconds", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", file.path,
-        ).inheritIO().start().waitFor()
-        assertEquals(0, rc)
+        )
         val item = DownloadItem(UUID.randomUUID().toString(), "http://127.0.0.1:9/$name", "$name.mp4", null, state = DownloadState.Completed(file.path))
         vm._downloads.value += item
         return item

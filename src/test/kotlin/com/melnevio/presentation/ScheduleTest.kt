@@ -5,16 +5,16 @@
  */
 package com.melnevio.presentation
 
+import com.melnevio.base
 import com.melnevio.domain.DownloadState
 import com.melnevio.domain.ScheduleStatus
 import com.melnevio.domain.ScheduledRecording
 import com.melnevio.durationOf
 import com.melnevio.licenseForTest
 import com.melnevio.newHome
+import com.melnevio.serveFolder
 import com.melnevio.waitUntil
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -57,22 +57,10 @@ class ScheduleTest {
             File(web, "index.m3u8").path,
         ).redirectErrorStream(true).redirectOutput(File(home, "encoder.log")).start()
         cleanups += { encoder.destroy(); encoder.waitFor() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val f = File(home, "web" + ex.requestURI.path)
-            if (f.isFile) {
-                val bytes = f.readBytes()
-                ex.sendResponseHeaders(200, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            } else {
-                ex.sendResponseHeaders(404, -1)
-                ex.close()
-            }
-        }
-        server.start()
+        val server = serveFolder(File(home, "web"))
         cleanups += { server.stop(0) }
         waitUntil(20_000, "the live playlist") { File(web, "index.m3u8").isFile }
-        val url = "http://127.0.0.1:${server.address.port}/live/index.m3u8"
+        val url = "${server.base}/live/index.m3u8"
 
         val vm = viewModel()
         vm.setDownloadDir(File(home, "out").apply { mkdirs() }.path)

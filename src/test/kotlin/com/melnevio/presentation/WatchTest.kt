@@ -5,6 +5,7 @@
  */
 package com.melnevio.presentation
 
+import com.melnevio.base
 import com.melnevio.domain.WatchSort
 import com.melnevio.domain.WatchStatus
 import com.melnevio.domain.WatchTrimMode
@@ -13,16 +14,15 @@ import com.melnevio.domain.WatchedChannel
 import com.melnevio.durationOf
 import com.melnevio.licenseForTest
 import com.melnevio.newHome
-import com.sun.net.httpserver.HttpServer
+import com.melnevio.serveFolder
+import com.melnevio.waitUntil
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.test.fail
 
 class WatchTest {
     private lateinit var home: File
@@ -44,14 +44,6 @@ class WatchTest {
 
     private fun watch(): WatchedChannel = vm.watches.value.single()
 
-    private fun waitFor(what: String, seconds: Long = 30, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what: ${vm.watches.value}")
-            Thread.sleep(100)
-        }
-    }
-
     /** One broadcast: a live HLS that ffmpeg writes in real time and closes with ENDLIST. */
     private fun broadcast(dir: File, seconds: Int): Process {
         dir.deleteRecursively()
@@ -68,16 +60,8 @@ class WatchTest {
     fun `a watched broadcast is one file across its parts, finalized to MP4, and older broadcasts are trimmed`() {
         val www = File(home, "www").apply { mkdirs() }
         val live = File(www, "live")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            val body = if (path == "/alice") "<html><title>alice</title><video><source src=\"/live/index.m3u8\"></video></html>".toByteArray()
-            else File(www, path).takeIf { it.isFile }?.readBytes()
-            if (body == null) exchange.sendResponseHeaders(404, -1)
-            else { exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) } }
-            exchange.close()
-        }
-        server.start()
+        File(www, "alice").writeText("<html><title>alice</title><video><source src=\"/live/index.m3u8\"></video></html>")
+        val server = serveFolder(www)
         try {
             license()
             val downloads = File(home, "dl").apply { mkdirs() }
@@ -90,14 +74,14 @@ class WatchTest {
             vm.start()
 
             var ffmpeg = broadcast(live, 6)
-            val url = "http://127.0.0.1:${server.address.port}/alice"
+            val url = "${server.base}/alice"
             val result = vm.addWatch(url, 60_000, 4, WatchTrimSetting(1, WatchTrimMode.DELETE))
             assertEquals(null to Triple(1, 0, 0), result)
 
-            waitFor("the first recording") { watch().status == WatchStatus.RECORDING }
+            waitUntil(what = "the first recording") { watch().status == WatchStatus.RECORDING }
             assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
             // The recorder stops at ENDLIST; the part stays .ts as the open session.
-            waitFor("the first part") { watch().status == WatchStatus.WATCHING && watch().recordedParts.size == 1 }
+            waitUntil(what = "the first part") { watch().status == WatchStatus.WATCHING && watch().recordedParts.size == 1 }
             val session = File(watch().sessionFilePath!!)
             assertEquals(File(downloads, "alice"), session.parentFile)
             assertEquals("ts", session.extension)
@@ -105,10 +89,10 @@ class WatchTest {
 
             // Back before four offline checks: the second part continues the same file.
             ffmpeg = broadcast(live, 6)
-            waitFor("the second part to start") { watch().partCount == 2 }
+            waitUntil(what = "the second part to start") { watch().partCount == 2 }
             assertEquals(listOf(session.length()), watch().sessionPartOffsets)
             assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
-            waitFor("the session's MP4", 60) { watch().recordedParts.singleOrNull()?.path?.endsWith(".mp4") == true }
+            waitUntil(60_000, "the session's MP4") { watch().recordedParts.singleOrNull()?.path?.endsWith(".mp4") == true }
             val first = File(watch().recordedParts.single().path)
             assertEquals(session.nameWithoutExtension + ".mp4", first.name)
             assertTrue(durationOf(first) > firstPart + 2.0, "${durationOf(first)} s after a first part of $firstPart s")
@@ -116,9 +100,9 @@ class WatchTest {
 
             // A later broadcast is a new file; the trim keeps the newest.
             ffmpeg = broadcast(live, 4)
-            waitFor("the second recording") { watch().partCount == 3 }
+            waitUntil(what = "the second recording") { watch().partCount == 3 }
             assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS))
-            waitFor("the trim and the second MP4", 60) { watch().lastTrim != null && watch().recordedParts.single().path.endsWith(".mp4") }
+            waitUntil(60_000, "the trim and the second MP4") { watch().lastTrim != null && watch().recordedParts.single().path.endsWith(".mp4") }
             val w = watch()
             assertEquals(1, w.lastTrim?.removedCount)
             assertEquals(WatchStatus.WATCHING, w.status)
@@ -126,7 +110,7 @@ class WatchTest {
             assertTrue(!first.exists() && second.isFile)
             assertTrue(durationOf(second) > 1.0)
             // The list is saved with its runtime state.
-            waitFor("the saved list") { File(vm.dataDir, "watches.json").takeIf { it.isFile }?.readText()?.contains(second.name) == true }
+            waitUntil(what = "the saved list") { File(vm.dataDir, "watches.json").takeIf { it.isFile }?.readText()?.contains(second.name) == true }
         } finally {
             server.stop(0)
         }
