@@ -1,6 +1,7 @@
 /*
- * The rules the download job rests on: how yt-dlp's messages become error codes, and the retry
- * chain of YtDlpDownloadFlow, run through YtDlpDownloader.download with a scripted yt-dlp.
+ * The rules the download job rests on: how yt-dlp's messages become error codes, the order of
+ * tied formats, and the retry chain of YtDlpDownloadFlow, run through YtDlpDownloader.download
+ * with a scripted yt-dlp.
  */
 package com.melnevio.data
 
@@ -8,6 +9,7 @@ import com.melnevio.Media
 import com.melnevio.domain.DownloadErrorCode
 import com.melnevio.domain.DownloadOptions
 import com.melnevio.domain.DownloadState
+import com.melnevio.domain.VideoFormat
 import com.melnevio.domain.classifyDownloadFailure
 import com.melnevio.fakeYtDlp
 import com.melnevio.newHome
@@ -30,6 +32,14 @@ class DownloadRulesTest {
     @MethodSource("messages")
     fun `yt-dlp's messages are classified`(output: String?, expected: DownloadErrorCode) {
         assertEquals(expected, if (output == null) classifyDownloadFailure(null) else classifyYtDlpFailure(output))
+    }
+
+    @Test
+    fun `tied formats put the larger file first whatever unit its size is given in`() {
+        val small = VideoFormat("small", vcodec = "avc1", fileSize = "900.0KiB")
+        val large = VideoFormat("large", vcodec = "avc1", fileSize = "2.0MiB")
+        val order = listOf(small, large).sortedWith(FileSizeTiebreakComparator(AvcFirstComparator()))
+        assertEquals(listOf("large", "small"), order.map { it.formatId })
     }
 
     /** The retry chain, one case per branch. */
