@@ -127,9 +127,9 @@ internal fun selectFolder(currentDir: String?, title: String): String? =
         dialog.isVisible = true
         // The property is reset so later FileDialogs open in normal file mode again.
         System.setProperty("apple.awt.fileDialogForDirectories", "false")
-        // The chosen folder is the file name inside the returned directory.
+        // The chosen folder is the file name inside the returned directory; a cancel leaves the file null.
         if (dialog.directory != null && dialog.file != null) File(dialog.directory, dialog.file).absolutePath
-        else dialog.directory
+        else null
     } else {
         // Windows/Linux: use JFileChooser
         JFileChooser(currentDir).apply {

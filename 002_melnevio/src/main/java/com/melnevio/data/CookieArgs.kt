@@ -113,16 +113,19 @@ class CookieArgs private constructor(val args: List<String>, private val file: F
                 return fromBrowser
             }
             var handle: CookieArgs?
+            var created: File? = null
             return try {
                 // Any exception while creating or writing the file lands in the catch below, so
-                // markUsed is skipped and yt-dlp still gets the browser arguments.
-                val f = createPrivateFile(dir)
+                // markUsed is skipped, a file already created is deleted and yt-dlp still gets
+                // the browser arguments.
+                val f = createPrivateFile(dir).also { created = it }
                 f.writeText(ExtensionCookieJar.toNetscape(cookies))
                 jar.markUsed(urls)   // record only once the file actually exists for yt-dlp
                 DebugLog.log("cookies", "using extension cookies: count=${cookies.size}")
                 handle = CookieArgs(listOf("--cookies", f.absolutePath), f)
                 handle
             } catch (e: Exception) {
+                created?.delete()
                 DebugLog.log("cookies", "extension cookie file failed: ${e.javaClass.simpleName} — falling back to browser")
                 fromBrowser
             }
