@@ -43,9 +43,6 @@ class YtDlpDownloader : Downloader {
     @Volatile private var stopRequested = false
     @Volatile private var live: LiveRecording? = null
 
-    /** Fetches the Chaturbate edge JSON for a room slug; LiveMasterResolver takes it as its fetch. */
-    internal val fetchEdgeJson: (String) -> String? = { LiveMasterResolver.fetchChaturbateEdge(it) }
-
     /**
      * One attempt's outcome. userStopped marks a cancel() during the attempt, which the retry chain
      * never retries.
@@ -315,7 +312,7 @@ class YtDlpDownloader : Downloader {
 
     private suspend fun probe(url: String, referer: String?): Pair<LiveProbeStatus, String> {
         LiveMasterResolver.chaturbateRoomSlug(url)?.let { slug ->
-            return (LiveMasterResolver.chaturbateProbeStatus(fetchEdgeJson(slug)) ?: LiveProbeStatus.UNKNOWN) to "edge"
+            return (LiveMasterResolver.chaturbateProbeStatus(LiveMasterResolver.fetchChaturbateEdge(slug)) ?: LiveProbeStatus.UNKNOWN) to "edge"
         }
         val page = fetch(url, referer) ?: return LiveProbeStatus.UNKNOWN to "http"
         if (page.status == 404 || page.status == 410) return LiveProbeStatus.OFFLINE to "http"

@@ -186,7 +186,7 @@ internal class LiveRecording(
     private fun recorderCommand(ts: File): Either {
         val url = options.url
         if (isM3u8(url)) return Either.Cmd(ffmpegCommand(url, ts))
-        return when (val resolution = LiveMasterResolver.resolve(url, streamlinkPlugins, downloader.fetchEdgeJson)) {
+        return when (val resolution = LiveMasterResolver.resolve(url, streamlinkPlugins)) {
             is LiveMasterResolver.Resolution.Master -> Either.Cmd(ffmpegCommand(resolution.url, ts))
             is LiveMasterResolver.Resolution.UsePageUrl -> findOnPath("streamlink")?.let { Either.Cmd(streamlinkCommand(it, resolution.url, ts)) }
                 ?: ytDlpCommand(url, ts)
