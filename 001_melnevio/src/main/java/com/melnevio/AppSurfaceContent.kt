@@ -24,7 +24,7 @@ import com.melnevio.ui.svd
  * caller owns every value here, including the MutableState parameters.
  */
 @Composable
-internal fun AppLambda41Content(
+internal fun AppSurfaceContent(
     strings: Strings,
     titleBarInset: Dp,
     language: Language,
