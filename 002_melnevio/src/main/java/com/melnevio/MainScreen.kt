@@ -1,5 +1,5 @@
 /*
- * The main screen: builds 003's ComposableSingletonsMainKt1_10 from the holders MainWindowContent
+ * The main screen: builds MainScreenContent from the holders MainWindowContent
  * hands down and composes it for the window.
  */
 package com.melnevio
@@ -72,7 +72,7 @@ fun MainScreen(
     updateVersionInfo: MutableState<VersionInfo?>,
 ) {
     val detectedFilename = remember { mutableStateOf<String?>(null) }
-    ComposableSingletonsMainKt1_10(
+    MainScreenContent(
             isMac, viewModel, application, language, downloadDir, installedBrowsers, downloads,
             autoRetryEnabled, maxRetries, watchDefaultKeep, clipboardMonitorEnabled, autoFillFilenameEnabled,
             autoQueryEnabled, organizeByDomain, organizeByChannel, licenseState, detectedUrl, detectedFilename,

@@ -44,7 +44,7 @@ import com.melnevio.version.VersionInfo
 import java.awt.Desktop
 import java.net.URI
 
-internal class ComposableSingletonsMainKt1_10(
+internal class MainScreenContent(
     private val isMac: Boolean,
     private val viewModel: MainViewModel,
     private val application: ApplicationScope,
@@ -279,7 +279,6 @@ internal class ComposableSingletonsMainKt1_10(
         // flag.
         if (showLicenseDialog.value) {
             val licenseManager = viewModel.licenseManager
-            val strings = StringResources.get(language.value)
             LicenseDialog(
                 licenseManager,
                 strings,
@@ -290,7 +289,6 @@ internal class ComposableSingletonsMainKt1_10(
 
         // 다운로드 에러 다이얼로그
         if (showDownloadErrorDialog.value && downloadErrorType.value != null) {
-            val strings = StringResources.get(language.value)
             // The when has no else, so these branches cover every case. The null branch exists
             // only because the type is nullable, and the enclosing check keeps it from being
             // taken. YtDlpUpdateNeeded yields an empty title and message.
@@ -335,7 +333,6 @@ internal class ComposableSingletonsMainKt1_10(
 
         // yt-dlp 자동 업데이트 다이얼로그
         if (showYtDlpUpdateDialog.value && ytDlpUpdateError.value != null) {
-            val strings = StringResources.get(language.value)
             // The enclosing condition already required a non-null value.
             val error = ytDlpUpdateError.value!!
             // This is read once per composition, and the lambdas below capture this snapshot. A
@@ -440,7 +437,6 @@ internal class ComposableSingletonsMainKt1_10(
         if (showUpdateDialog.value && updateVersionInfo.value != null) {
             // The enclosing condition already required a non-null value.
             val versionInfo = updateVersionInfo.value!!
-            val strings = StringResources.get(language.value)
 
             UpdateDialog(
                 versionInfo = versionInfo,
@@ -455,7 +451,7 @@ internal class ComposableSingletonsMainKt1_10(
         if (showProblemReport.value) {
             ProblemReportDialog(
                 viewModel,
-                StringResources.get(language.value),
+                strings,
                 problemReportState.value,
                 { openFolder(DebugLog.dir.path) },
                 { showProblemReport.value = false },
