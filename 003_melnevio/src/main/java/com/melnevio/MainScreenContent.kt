@@ -127,9 +127,9 @@ internal class MainScreenContent(
             }
         }
 
-        // The arguments are positional, so their order must match AppLambda41's parameter list
+        // The arguments are positional, so their order must match AppSurface's parameter list
         // exactly. Moving a lambda will silently bind it to the wrong callback when the types agree.
-        AppLambda41(
+        AppSurface(
             strings,
             if (isMac) 28.dp else 0.dp,
             language.value,
@@ -275,7 +275,7 @@ internal class MainScreenContent(
             failedItemName,
         )()
 
-        // This is composed after AppLambda41, so the license dialog draws over it. Closing only clears the
+        // This is composed after AppSurface, so the license dialog draws over it. Closing only clears the
         // flag.
         if (showLicenseDialog.value) {
             val licenseManager = viewModel.licenseManager
