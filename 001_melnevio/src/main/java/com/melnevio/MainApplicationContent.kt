@@ -98,7 +98,7 @@ fun ApplicationScope.App() {
     LaunchedEffect(Unit) {
         // Runs once for the window's lifetime; the lambdas are the only way it sets the dialog
         // state held here.
-        ytDlpUpdateEffect(
+        downloadErrorEffect(
             viewModel,
             { ytDlpUpdateError = it },
             { showYtDlpUpdateDialog = it },

@@ -45,7 +45,7 @@ internal suspend fun licenseStatusEffect(licenseState: LicenseState) {
 }
 
 /** Routes each download error to its dialog: an outdated yt-dlp to the update dialog, the rest to the error dialog. */
-internal suspend fun ytDlpUpdateEffect(
+internal suspend fun downloadErrorEffect(
     viewModel: MainViewModel,
     setYtDlpUpdateError: (DownloadError.YtDlpUpdateNeeded?) -> Unit,
     showYtDlpUpdateDialog: (Boolean) -> Unit,
@@ -93,7 +93,7 @@ internal suspend fun clipboardEffect(viewModel: MainViewModel, setDetectedUrl: (
     }
 }
 
-internal suspend fun windowScopeEffect(window: FrameWindowScope) {
+internal suspend fun minimumWindowSizeEffect(window: FrameWindowScope) {
     window.window.minimumSize = Dimension(760, 560)
 }
 

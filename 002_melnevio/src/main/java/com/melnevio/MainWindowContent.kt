@@ -73,7 +73,7 @@ class MainWindowContent(
         // A Unit key starts each effect once when this content enters composition and cancels it
         // when it leaves. Recomposition never restarts it.
         LaunchedEffect(Unit) {
-            windowScopeEffect(window)
+            minimumWindowSizeEffect(window)
         }
 
         // This is a separate coroutine from the one above, so the two effects run side by side

@@ -49,13 +49,13 @@ class ProbeLogThrottle(private val summaryIntervalMs: Long = 10 * 60_000L) {
         if (nowMs - start >= summaryIntervalMs) {
             val total = counts.values.sum()
             // Holds whole elapsed seconds, which the summary prints with an s suffix.
-            val minutes = (nowMs - start) / 1000
+            val elapsedSeconds = (nowMs - start) / 1000
             val breakdown = counts.entries.joinToString(" ") { "${it.key}=${it.value}" }
             // watched counts every URL seen since creation, because lastStatus is never cleared.
             val watched = lastStatus.size
             val viaBreakdown = if (via.isEmpty()) "" else
                 " via:" + via.entries.joinToString(",") { "${it.key}=${it.value}" }
-            summary = "probe summary ${minutes}s: checks=$total $breakdown " +
+            summary = "probe summary ${elapsedSeconds}s: checks=$total $breakdown " +
                 "unchanged(not logged)=$skipped watched=$watched$viaBreakdown"
             counts.clear()
             via.clear()

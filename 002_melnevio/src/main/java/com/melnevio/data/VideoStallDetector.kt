@@ -5,7 +5,7 @@
 package com.melnevio.data
 
 class VideoStallDetector(
-    private val checksToStall: Int = 3,
+    private val checksToVideoStall: Int = 3,
     private val minAudioPes: Int = 3,
     private val minVideoPes: Int = 10,
     private val checksToAudioStall: Int = 6,
@@ -43,7 +43,7 @@ class VideoStallDetector(
         }
         // A video stall takes precedence when both streaks have reached their thresholds.
         stalled = when {
-            audioOnlyStreak >= checksToStall -> StalledStream.VIDEO
+            audioOnlyStreak >= checksToVideoStall -> StalledStream.VIDEO
             videoOnlyStreak >= checksToAudioStall -> StalledStream.AUDIO
             else -> null
         }

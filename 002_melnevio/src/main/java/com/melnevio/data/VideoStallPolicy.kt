@@ -28,11 +28,11 @@ class VideoStallPolicy(
 
     /** Record a stop, discarding stops that have aged out of the window. */
     @Synchronized fun recordStop(key: String, nowMs: Long) {
-        val now = stops.getOrPut(key) { mutableListOf() }
+        val stopTimes = stops.getOrPut(key) { mutableListOf() }
         // Only this call removes timestamps, using the same cutoff as allowStop, so the list stays
         // bounded.
-        now.removeAll { nowMs - it >= windowMs }
-        now.add(nowMs)
+        stopTimes.removeAll { nowMs - it >= windowMs }
+        stopTimes.add(nowMs)
     }
 
     /** A part committed data: only a capture whose SHORTEST produced stream

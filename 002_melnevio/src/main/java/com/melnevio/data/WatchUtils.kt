@@ -412,12 +412,12 @@ fun reconcileWatchesOnLoad(
     loaded: List<WatchedChannel>,
     nowMs: Long = 0L,
     completedPathOf: (String) -> String? = { null },
-): List<WatchedChannel> = loaded.map { w0 ->
-    val w = w0.linkedDownloadId?.let { id ->
-        completedPathOf(id)?.let { applyLinkedRecordingFinished(w0, nowMs, it) } ?: w0
-    } ?: w0
+): List<WatchedChannel> = loaded.map { stored ->
+    val w = stored.linkedDownloadId?.let { id ->
+        completedPathOf(id)?.let { applyLinkedRecordingFinished(stored, nowMs, it) } ?: stored
+    } ?: stored
     // Der gespeicherte Status entscheidet, nicht der nach dem Abschluss aktualisierte.
-    when (w0.status) {
+    when (stored.status) {
         // A stored recording loses its link and becomes due for a probe at once.
         WatchStatus.RECORDING -> w.copy(status = WatchStatus.WATCHING, linkedDownloadId = null, nextCheckAtEpochMs = null)
         WatchStatus.PAUSED -> w.copy(linkedDownloadId = null)

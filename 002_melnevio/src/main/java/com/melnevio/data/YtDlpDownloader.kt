@@ -223,9 +223,9 @@ class YtDlpDownloader : Downloader {
         val errors = ArrayDeque<String>()
         try {
             for (chunk in lineChannel(proc.errorStream)) {
-                val pct = CURL_PROGRESS.find(chunk)
-                if (pct != null) {
-                    collector.emit(DownloadState.Downloading((pct.groupValues[1].toFloat() / 100f).coerceIn(0f, 1f), fileName = out.name))
+                val progress = CURL_PROGRESS.find(chunk)
+                if (progress != null) {
+                    collector.emit(DownloadState.Downloading((progress.groupValues[1].toFloat() / 100f).coerceIn(0f, 1f), fileName = out.name))
                 } else if (chunk.isNotBlank()) {
                     errors.addLast(chunk.trim())
                     if (errors.size > 20) errors.removeFirst()

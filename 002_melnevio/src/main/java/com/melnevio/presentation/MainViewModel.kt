@@ -561,7 +561,7 @@ class MainViewModel(
     fun updateYtDlp() = runYtDlpUpdate(force = false)
     fun updateYtDlpForceReDownload() = runYtDlpUpdate(force = true)
 
-    /** The download to retry once yt-dlp is updated (set by ytDlpUpdateEffect). */
+    /** The download to retry once yt-dlp is updated (set by downloadErrorEffect). */
     @Volatile internal var pendingUpdateRetry: DownloadError.YtDlpUpdateNeeded? = null
 
     private fun runYtDlpUpdate(force: Boolean) {
