@@ -52,7 +52,6 @@ private val cookieBrowsers = if (isMacOs) listOf("chrome", "safari", "firefox") 
 private val retryCounts = 1..5
 
 /** How many recorded files a new watch keeps when the default cleanup is turned on. */
-private val keepRange = 1..50
 private const val DEFAULT_KEEP = 5
 
 /**
@@ -250,7 +249,7 @@ private fun SettingsMenu(
         Stepper(
             label = strings.watchTrimKeepLabel,
             value = watchDefaultKeep,
-            range = keepRange,
+            range = WATCH_TRIM_KEEP_RANGE,
             onChange = onWatchDefaultKeepChange,
         )
     }

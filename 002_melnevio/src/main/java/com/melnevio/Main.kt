@@ -11,6 +11,7 @@ package com.melnevio
 import androidx.compose.ui.window.application
 import com.melnevio.data.CookieArgs
 import com.melnevio.data.DebugLog
+import com.melnevio.presentation.MainViewModel
 import com.melnevio.ui.SvdFonts
 import com.melnevio.ui.loadBundledFonts
 import io.sentry.Sentry
@@ -41,7 +42,7 @@ fun main() {
     initSentry()
     DebugLog.log(
         "App",
-        "SVD 3.0.28 starting. os=${System.getProperty("os.name")} " +
+        "SVD ${MainViewModel.APP_VERSION} starting. os=${System.getProperty("os.name")} " +
             "${System.getProperty("os.version")} java=${System.getProperty("java.version")}"
     )
     DebugLog.log("App", "Debug log path: ${DebugLog.path}")
@@ -88,7 +89,7 @@ private fun initSentry() {
             if (System.getProperty("app.resources.dir") != null) "development" else "production"
         // The release string matches the version in the startup log line, so events can be matched
         // to the debug log.
-        options.release = "svd@3.0.28"
+        options.release = "svd@${MainViewModel.APP_VERSION}"
         options.isEnableUncaughtExceptionHandler = true
         // Diagnostic logging level
         options.setDiagnosticLevel(SentryLevel.WARNING)

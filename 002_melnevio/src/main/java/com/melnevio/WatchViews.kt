@@ -51,7 +51,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /** Allowed number of parts a trim keeps, as watchTrimKeepLabel says. */
-private val WATCH_TRIM_KEEP_RANGE = 1..50
+internal val WATCH_TRIM_KEEP_RANGE = 1..50
 
 /** Keep count offered when trimming is first switched on and no default is set. */
 private const val WATCH_TRIM_DEFAULT_KEEP = 3

@@ -20,7 +20,7 @@ class LiveTsMonitor(
     private val detector: VideoStallDetector = VideoStallDetector(),
     private val maxReadBytes: Int = 4 * 1024 * 1024,
     // TS-aligned (188-byte packets): the carry must stay < this so an aligned read can always make progress.
-    private val chunkBytes: Int = 188 * 5577,
+    private val chunkBytes: Int = LIVE_MONITOR_CHUNK_BYTES,
 ) {
     /**
      * File position up to which bytes count as consumed; check moves it forward only by whole

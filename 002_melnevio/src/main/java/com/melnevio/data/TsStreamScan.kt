@@ -216,8 +216,7 @@ private fun partEndMismatch(
     f: File, start: Long, end: Long, tailBytes: Int,
     sessionVideo: () -> Boolean, sessionAudio: () -> Boolean,
 ): Boolean {
-    // PART_END_MISMATCH_SECONDS in 90 kHz ticks.
-    val limit = 900_000L
+    val limit = (PART_END_MISMATCH_SECONDS * 90_000).toLong()
     var size = tailBytes.toLong()
     while (true) {
         // The window ends at the part's end and never starts before its beginning.

@@ -54,7 +54,7 @@ internal class DownloadStateCollector(
                     // Share of the expected recording that was captured, as a
                     // percentage; below 70% the recording counts as incomplete.
                     "recording_filled" to state.qualityRatio?.let { (it * 100).toInt() },
-                    "recording_incomplete" to (state.qualityRatio != null && state.qualityRatio < 0.7)
+                    "recording_incomplete" to (state.qualityRatio != null && state.qualityRatio < DownloadState.INCOMPLETE_RATIO)
                 )
             )
             // Upgrade hook fires on the first completed download of the
