@@ -112,7 +112,6 @@ class CookieArgs private constructor(val args: List<String>, private val file: F
                 DebugLog.log("cookies", "no extension cookies for this download — falling back to browser $browser")
                 return fromBrowser
             }
-            var handle: CookieArgs?
             var created: File? = null
             return try {
                 // Any exception while creating or writing the file lands in the catch below, so
@@ -122,8 +121,7 @@ class CookieArgs private constructor(val args: List<String>, private val file: F
                 f.writeText(ExtensionCookieJar.toNetscape(cookies))
                 jar.markUsed(urls)   // record only once the file actually exists for yt-dlp
                 DebugLog.log("cookies", "using extension cookies: count=${cookies.size}")
-                handle = CookieArgs(listOf("--cookies", f.absolutePath), f)
-                handle
+                CookieArgs(listOf("--cookies", f.absolutePath), f)
             } catch (e: Exception) {
                 created?.delete()
                 DebugLog.log("cookies", "extension cookie file failed: ${e.javaClass.simpleName} — falling back to browser")

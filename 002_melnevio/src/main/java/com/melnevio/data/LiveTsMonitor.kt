@@ -126,10 +126,8 @@ class LiveTsMonitor(
     }
 
     /** Presented media duration measured from the video PTS span seen so far. */
-    fun videoSeconds(): Double? = span(firstVideoPts, lastVideoPts)
+    fun videoSeconds(): Double? = ptsSpanSeconds(firstVideoPts, lastVideoPts)
 
     /** Same, for audio. */
-    fun audioSeconds(): Double? = span(firstAudioPts, lastAudioPts)
-
-    private fun span(a: Long?, b: Long?): Double? = ptsSpanSeconds(a, b)
+    fun audioSeconds(): Double? = ptsSpanSeconds(firstAudioPts, lastAudioPts)
 }

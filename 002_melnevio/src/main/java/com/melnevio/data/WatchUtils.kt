@@ -221,10 +221,9 @@ fun applyProbeResult(
     }
     // Example: maxRetries 3, partCount 1, missCount 2 and an OFFLINE result give missCount 3,
     // which makes isSessionEnded true.
-    val newMiss = w.missCount + 1
     return checked.copy(
         status = WatchStatus.WATCHING,
-        missCount = newMiss,
+        missCount = w.missCount + 1,
         nextCheckAtEpochMs = nowMs + w.rescanIntervalMs,
     ) to false
 }

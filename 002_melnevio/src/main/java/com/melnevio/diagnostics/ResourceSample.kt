@@ -5,7 +5,7 @@
 package com.melnevio.diagnostics
 
 /**
- * The last six fields default to null, so callers can build a sample from only the core readings.
+ * The last seven fields default to null, so callers can build a sample from only the core readings.
  */
 data class ResourceSample(
     val wallNanos: Long,

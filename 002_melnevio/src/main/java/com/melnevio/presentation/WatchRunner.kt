@@ -127,8 +127,7 @@ internal class WatchRunner(private val vm: MainViewModel) {
 
     /** The extension's /watch: the dialog's defaults and the settings' default keep. */
     fun addFromExtension(url: String): WatchRequestResult {
-        val keep = vm.watchDefaultKeep.value
-        val (error, counts) = add(url, WATCH_DEFAULT_INTERVAL_MS, WATCH_DEFAULT_RETRIES, WatchTrimSetting(keep))
+        val (error, counts) = add(url, WATCH_DEFAULT_INTERVAL_MS, WATCH_DEFAULT_RETRIES, WatchTrimSetting(vm.watchDefaultKeep.value))
         return WatchRequestResult(error, counts?.first ?: 0, counts?.second ?: 0, counts?.third ?: 0)
     }
 
