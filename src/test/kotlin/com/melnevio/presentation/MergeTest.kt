@@ -1,6 +1,6 @@
 /*
  * Joining selected videos through MainViewModel with the real ffmpeg: two files of one shape become
- * one whose length is their sum, and files of different sizes are refused as incompatible.
+ * one whose length is their sum, and files of different sizes or time bases are refused as incompatible.
  */
 package com.melnevio.presentation
 
@@ -36,13 +36,13 @@ class MergeTest {
         home.deleteRecursively()
     }
 
-    /** A finished download of a made MP4, as the list holds it. */
-    private fun finished(name: String, seconds: Int, size: String): DownloadItem {
+    /** A finished download of a made MP4, as the list holds it; [muxer] options go before the output. */
+    private fun finished(name: String, seconds: Int, size: String, vararg muxer: String): DownloadItem {
         val file = File(home, "Downloads/$name.mp4").apply { parentFile.mkdirs() }
         runTool(
             "ffmpeg", "-hide_banner", "-loglevel", "error", "-y",
             "-f", "lavfi", "-i", "testsrc=size=$size:rate=25", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
-            "-t", "$seconds", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", file.path,
+            "-t", "$seconds", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", *muxer, file.path,
         )
         val item = DownloadItem(UUID.randomUUID().toString(), "http://127.0.0.1:9/$name", "$name.mp4", null, state = DownloadState.Completed(file.path))
         vm._downloads.value += item
@@ -57,7 +57,7 @@ class MergeTest {
         assertFalse(vm.mergeSelectMode.value)
         val deadline = System.currentTimeMillis() + 30_000
         while (true) {
-            val merged = vm.downloads.value.single { it.source == "merge" }
+            val merged = vm.downloads.value.last { it.source == "merge" }
             if (merged.state !is DownloadState.Merging) return merged
             assertTrue(System.currentTimeMillis() < deadline, "join still running")
             Thread.sleep(100)
@@ -77,9 +77,13 @@ class MergeTest {
     }
 
     @Test
-    fun `videos of different sizes are refused as incompatible`() {
+    fun `videos of different sizes or time bases are refused as incompatible`() {
         val merged = join(finished("small", 1, "320x180"), finished("large", 1, "640x360"))
         assertEquals(DownloadErrorCode.MERGE_INCOMPATIBLE, (merged.state as DownloadState.Error).code)
         assertFalse(File(home, "Downloads/small_joined.mp4").exists())
+        // Same size and rate, but a recording's 1/90000 time base against the download's own.
+        val retimed = join(finished("clip", 1, "320x180"), finished("recording", 1, "320x180", "-video_track_timescale", "90000"))
+        assertEquals(DownloadErrorCode.MERGE_INCOMPATIBLE, (retimed.state as DownloadState.Error).code)
+        assertFalse(File(home, "Downloads/clip_joined.mp4").exists())
     }
 }

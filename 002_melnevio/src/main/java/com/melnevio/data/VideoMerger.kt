@@ -1,8 +1,8 @@
 /*
  * Joins finished videos into one file with ffmpeg's concat demuxer, streams copied as they are.
- * Files of different shapes (codec, size, frame rate, audio format) would give a broken file that
- * way, so ffprobe compares them first and such a selection is refused as incompatible. The
- * source files are never touched.
+ * Files of different shapes (codec, size, frame rate, time base, audio format) would give a broken
+ * file that way, so ffprobe compares them first and such a selection is refused as incompatible.
+ * The source files are never touched.
  */
 package com.melnevio.data
 
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** The stream fields that must match across the files for a copy join. */
 private val SHAPE_FIELDS = listOf(
-    "codec_type", "codec_name", "width", "height", "pix_fmt", "r_frame_rate", "sample_rate", "channels",
+    "codec_type", "codec_name", "width", "height", "pix_fmt", "r_frame_rate", "time_base", "sample_rate", "channels",
 )
 
 object VideoMerger {
